@@ -3,25 +3,25 @@ import javax.microedition.midlet.MIDlet;
 
 public class Salamander extends MIDlet {
     public Display display;
-    public GameCanvas canvas;
+    public GameScreen canvas;
     public Thread thread;
 
     public Salamander midlet = this;
 
     public Salamander() {
         display = Display.getDisplay(this);
-        canvas = new GameCanvas(this);
+        canvas = new GameScreen(this);
         thread = new Thread(canvas);
     }
 
     public void startApp() {
         // start the game thread only on the first call; later calls are resumes
-        if (! canvas.flags[4]) {
+        if (! canvas.flags2[4]) {
             // Set before start so the canvas thread sees it from its first step.
-            canvas.flags[0] = true;
+            canvas.flags2[0] = true;
             // A Thread starts only once; a second start would throw IllegalThreadStateException.
             thread.start();
-            canvas.flags[4] = true;
+            canvas.flags2[4] = true;
             display.setCurrent(canvas);
         }
     }
