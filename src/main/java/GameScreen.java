@@ -3476,9 +3476,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
                         this.saveState();
 
+                        // The ship respawns at -51 when play resumes in the next stage.
+                        this.gameState[768] = -51;
                         // Wrapping to 0 raises the loop level [29] and goes to scene 11, the
-                        // default case, with background mode 1. The ship respawns at -51 when play
-                        // resumes.
+                        // default case, with background mode 1.
                         if (this.gameState[28] == 0) {
                             this.gameState[29]++;
                             this.gameState[8] = 1;
@@ -3489,7 +3490,6 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.loadResource("e");
                                 this.loadSection(0);
                             }
-                            this.gameState[768] = -51;
                         }
                     }
                 }
