@@ -109,7 +109,7 @@ final class Game {
         long end = System.currentTimeMillis() + 100L * maxFrames + 5000;
         while (!check.ok()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + " in scene " + state[4] + ", ship " + state[768]);
             }
             Thread.sleep(10);
         }
