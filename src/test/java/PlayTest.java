@@ -53,6 +53,9 @@ public class PlayTest {
 
     /** Stops the scroll and the script, so that only the test's own sprites move. */
     private static void holdStill() throws Exception {
+        if (s[4] != 9) {
+            newGame();
+        }
         s[19] = 0;
         s[14] = 0;
         s[44] = 1 << 20;
