@@ -592,7 +592,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     byte pngEnd[] = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
-
     /**
      * Grey level used to fill new rows in vertical scrolling on stage 5. It goes up 25 per full
      * redraw and is reset to 0 on level load.

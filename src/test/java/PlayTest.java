@@ -119,15 +119,8 @@ public class PlayTest {
         assertTrue(s[718] > 4 && s[743] > 2);
     }
 
-    @Test
-    public void c_shotsFlyAndStopAtTheGround() throws Exception {
-        holdStill();
-        s[768] = 1;
-        s[718] = 20;
-        s[743] = 60;
-        s[37] = 0;
-        s[39] = 0;
-        Game.frames(8);
+    /** The farthest x that a plain shot reaches over 10 frames. */
+    private static int farthestShot() throws Exception {
         int far = 0;
         for (int f = 0; f < 10; f++) {
             for (int i = 0; i < 25; i++) {
@@ -137,21 +130,26 @@ public class PlayTest {
             }
             Game.frames(1);
         }
+        return far;
+    }
+
+    @Test
+    public void c_shotsFlyAndStopAtTheGround() throws Exception {
+        holdStill();
+        s[768] = 1;
+        s[718] = 20;
+        s[743] = 60;
+        s[37] = 0;
+        s[39] = 0;
+        Game.frames(8);
+        int far = farthestShot();
         assertTrue("shots fly to the edge: " + far, far > 100);
         // ground across the ship's row from x 64 on
         for (int x = 0; x < 128; x += 8) {
             s[5261 + 7 * 16 + (s[20] + x) / 8 % 16] = x >= 64 ? 175 : 0;
         }
         Game.frames(3);
-        far = 0;
-        for (int f = 0; f < 10; f++) {
-            for (int i = 0; i < 25; i++) {
-                if (s[4427 + i] == 0) {
-                    far = Math.max(far, s[4377 + i]);
-                }
-            }
-            Game.frames(1);
-        }
+        far = farthestShot();
         assertTrue("shots stop at the ground: " + far, far < 64);
         for (int i = 0; i < 16; i++) {
             s[5261 + 7 * 16 + i] = 0;
