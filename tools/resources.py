@@ -65,7 +65,7 @@ for tone, length in enumerate([124, 120, 139, 136, 190, 159, 146, 29, 74, 91]):
     write('%d.tone' % tone, bytes(length))
 
 # "c": digits in slots 0-9, then one flat tile for each kind in slots that encodeTile builds for "c".
-DIGITS, CURSOR, SHIP, SHOTS, OPTIONS, ITEMS, ENEMIES, EXPLOSIONS = 1, 18, 19, 25, 38, 39, 40, 41
+CURSOR, SHIP, SHOTS, OPTIONS, ITEMS, ENEMIES, EXPLOSIONS = 18, 19, 25, 38, 39, 40, 41
 KIND_COLOURS = [(0, 0, 0), (255, 255, 255), (255, 255, 0), (0, 160, 255), (255, 128, 0),
                 (0, 255, 128), (255, 0, 255), (255, 32, 32), (255, 200, 64)]
 c_tiles = [1] * 10 + [0] * 8 + [2, 3] + [0] * 5 + [4] + [0] * 12 + [5, 6, 7, 8]
