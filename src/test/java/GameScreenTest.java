@@ -100,7 +100,7 @@ public class GameScreenTest {
     @Test
     public void checkCollisionTestsTheShipAndTheShotsInBothLayouts() throws Exception {
         boolean across = ((boolean[]) Game.get(Game.screen, "flags2"))[5];
-        int lives = s[768];
+        int ship = s[768];
         s[718] = 40;
         s[743] = 60;
         s[38] = 0;
@@ -135,7 +135,7 @@ public class GameScreenTest {
             assertEquals(-1, s[4427]);
         } finally {
             ((boolean[]) Game.get(Game.screen, "flags2"))[5] = across;
-            s[768] = lives;
+            s[768] = ship;
         }
     }
 
