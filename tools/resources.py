@@ -131,9 +131,10 @@ def stage(number, mode, vertical, item, length):
     write(str(number), struct.pack('>HHH', offset, offset + len(header) + len(part), 0) + header + part + sec)
 
 
-# stage, scroll mode, vertical, item that the type 17 group drops, script steps to the end
+# stage, scroll mode, vertical, item that the type 17 group drops, script steps to the end; the
+# upward stages open in mode 1 and their first entry, type 11, turns them to mode 4 from position 0
 for number, mode, vertical, item, length in ((0, 3, False, 0, 40), (1, 3, False, 2, 44), (2, 1, False, 1, 44),
-                                             (3, 4, True, 3, 126), (4, 3, False, 4, 48), (5, 4, True, 2, 48)):
+                                             (3, 1, True, 3, 126), (4, 3, False, 4, 48), (5, 1, True, 2, 48)):
     stage(number, mode, vertical, item, length)
 
 # "e": section 0 with tiles for blockIds 400 to 595, then the 24x24 RGB565 picture.

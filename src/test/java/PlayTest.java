@@ -297,23 +297,41 @@ public class PlayTest {
     }
 
     @Test
-    public void i_clearingAStageLoadsUnlocksAndSavesTheNext() throws Exception {
-        s[47] = 0;
-        newGame();
+    public void i_clearingAStageLoadsUnlocksAndSavesTheNextAndTheUpwardStageRunsAfterPlay() throws Exception {
+        s[47] = 2;
+        toMenu();
+        s[0] = 0;
+        Game.press(Game.key(Game.FIRE));
+        Game.press(Game.key(Game.DOWN));
+        Game.press(Game.key(Game.DOWN));
+        Game.press(Game.key(Game.FIRE));
+        Game.waitFor("stage 2", () -> s[28] == 2 && s[4] == 9 && s[768] > -45, 100);
+        // the upward position as about 1,400 frames of earlier play leave it
+        s[21] = 2786;
         s[45] = scriptEntry(12 << 8);
         s[44] = -1;
         Game.waitFor("the ship flying off", () -> s[768] == 2, 5);
-        Game.waitFor("stage 1", () -> s[28] == 1 && s[4] == 9, 60);
-        assertEquals(1, s[47]);
+        Game.waitFor("stage 3", () -> s[28] == 3 && s[4] == 9, 60);
+        assertEquals(3, s[47]);
         RecordStore store = RecordStore.openRecordStore("r", false);
-        assertEquals(1, store.getRecord(1)[7]);
+        assertEquals(3, store.getRecord(1)[7]);
         store.closeRecordStore();
-        // the next stage is played, not cleared again
+        // stage 3 scrolls upward from position 0 and its script moves on
+        Game.waitFor("upward scrolling", () -> s[17] == 4, 20);
+        int scroll = s[21];
+        int step = s[45];
+        Game.frames(40);
+        assertTrue(s[21] > scroll);
+        assertTrue(s[45] > step);
+        // it ends, and the next stage is played, not cleared again
+        s[45] = scriptEntry(12 << 8);
+        s[44] = -1;
+        Game.waitFor("stage 4", () -> s[28] == 4 && s[4] == 9, 60);
         Game.waitFor("the ship", () -> s[768] > -45 && s[768] <= 1, 60);
         Game.frames(40);
-        assertEquals(1, s[28]);
+        assertEquals(4, s[28]);
         assertEquals(0, s[46]);
-        // a restart offers stage 1 in the stage select
+        // a restart offers stage 4 in the stage select
         s[47] = 0;
         Game.set(Game.screen, "introFrame", 0);
         s[4] = 0;
@@ -321,10 +339,12 @@ public class PlayTest {
         s[0] = 0;
         Game.press(Game.key(Game.FIRE));
         assertEquals(6, s[4]);
-        Game.press(Game.key(Game.DOWN));
+        for (int i = 0; i < 4; i++) {
+            Game.press(Game.key(Game.DOWN));
+        }
         Game.press(Game.key(Game.FIRE));
-        Game.waitFor("stage 1", () -> s[4] == 9, 10);
-        assertEquals(1, s[28]);
+        Game.waitFor("stage 4", () -> s[4] == 9, 10);
+        assertEquals(4, s[28]);
     }
 
     @Test
