@@ -18,12 +18,7 @@ public class EndingTest {
         Game.press(Game.key(Game.FIRE));
         Game.waitFor("stage 5", () -> s[4] == 9 && s[28] == 5, 20);
         int loop = s[29];
-        short[] ids = (short[]) Game.get(Game.screen, "blockIds");
-        int end = s[45];
-        while (ids[4500 + end] != 12 << 8) {
-            end++;
-        }
-        s[45] = end;
+        s[45] = Game.scriptEntry(12 << 8);
         s[44] = -1;
         Game.waitFor("the ending", () -> s[4] >= 11, 60);
         assertEquals(0, s[28]);
@@ -32,6 +27,7 @@ public class EndingTest {
         // the scaled picture, then the moving block from scene 87 and the frames from 117 on
         Game.waitFor("scene 90", () -> s[4] >= 90, 100);
         assertEquals(2, s[17]);
+        short[] ids = (short[]) Game.get(Game.screen, "blockIds");
         assertNotNull(((Object[]) Game.get(Game.screen, "digitImages"))[ids[592] & 255]);
         Game.waitFor("scene 125", () -> s[4] >= 125, 60);
         assertEquals(7, Game.getStatic("currentTone"));

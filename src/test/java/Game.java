@@ -105,6 +105,17 @@ final class Game {
         frames(1);
     }
 
+    /** The first script entry from the current one on that equals word. */
+    static int scriptEntry(int word) throws Exception {
+        short[] ids = (short[]) get(screen, "blockIds");
+        for (int i = state[45]; i < 480; i++) {
+            if (ids[4500 + i] == word) {
+                return i;
+            }
+        }
+        throw new AssertionError("no script entry " + word);
+    }
+
     static void waitFor(String what, Check check, int maxFrames) throws Exception {
         long end = System.currentTimeMillis() + 100L * maxFrames + 5000;
         while (!check.ok()) {

@@ -69,14 +69,10 @@ public class PlayTest {
         Game.frames(1);
     }
 
-    private static int scriptEntry(int word) throws Exception {
-        short[] ids = (short[]) Game.get(Game.screen, "blockIds");
-        for (int i = s[45]; i < 480; i++) {
-            if (ids[4500 + i] == word) {
-                return i;
-            }
-        }
-        throw new AssertionError("no script entry " + word);
+    /** Waits for the ship's explosion, then for the ship to fly in again. */
+    private static void shipDestroyed() throws Exception {
+        Game.waitFor("the ship's explosion", () -> s[768] < -50, 10);
+        Game.waitFor("the ship flying in", () -> s[768] > -50, 30);
     }
 
     @Test
@@ -165,7 +161,7 @@ public class PlayTest {
         s[41] = 1;
         int score = s[6];
         // the script's next type 16, which enters at the right edge on y 24
-        s[45] = scriptEntry(16 << 8 | 32 | 6);
+        s[45] = Game.scriptEntry(16 << 8 | 32 | 6);
         s[44] = -1;
         Game.frames(1);
         assertEquals(16, s[0x0b19 + s[34]]);
@@ -219,8 +215,7 @@ public class PlayTest {
         s[718] = 40;
         s[743] = 60;
         Game.call("drawTile", 40, 62, 7);
-        Game.waitFor("the ship's explosion", () -> s[768] < -50, 10);
-        Game.waitFor("the ship flying in", () -> s[768] > -50, 30);
+        shipDestroyed();
         assertEquals(2, s[9]);
         assertEquals(2, s[39]);
         assertEquals(4, s[37]);
@@ -229,8 +224,7 @@ public class PlayTest {
         s[718] = 40;
         s[743] = 60;
         Game.call("drawTile", 44, 60, 73);
-        Game.waitFor("the ship's explosion", () -> s[768] < -50, 10);
-        Game.waitFor("the ship flying in", () -> s[768] > -50, 30);
+        shipDestroyed();
         assertEquals(1, s[9]);
         // the ground, which the scroll copies from the map
         s[19] = 2;
@@ -240,8 +234,7 @@ public class PlayTest {
         s[19] = 0;
         s[14] = 0;
         s[743] = 112;
-        Game.waitFor("the ship's explosion", () -> s[768] < -50, 10);
-        Game.waitFor("the ship flying in", () -> s[768] > -50, 30);
+        shipDestroyed();
         assertEquals(0, s[9]);
         // with no life left, the game over screen, then the saved record and the menu
         Game.waitFor("control", () -> s[768] == 1, 60);
@@ -308,7 +301,7 @@ public class PlayTest {
         Game.waitFor("stage 2", () -> s[28] == 2 && s[4] == 9 && s[768] > -45, 100);
         // the upward position as about 1,400 frames of earlier play leave it
         s[21] = 2786;
-        s[45] = scriptEntry(12 << 8);
+        s[45] = Game.scriptEntry(12 << 8);
         s[44] = -1;
         Game.waitFor("the ship flying off", () -> s[768] == 2, 5);
         Game.waitFor("stage 3", () -> s[28] == 3 && s[4] == 9, 60);
@@ -324,7 +317,7 @@ public class PlayTest {
         assertTrue(s[21] > scroll);
         assertTrue(s[45] > step);
         // it ends, and the next stage is played, not cleared again
-        s[45] = scriptEntry(12 << 8);
+        s[45] = Game.scriptEntry(12 << 8);
         s[44] = -1;
         Game.waitFor("stage 4", () -> s[28] == 4 && s[4] == 9, 60);
         Game.waitFor("the ship", () -> s[768] > -45 && s[768] <= 1, 60);
