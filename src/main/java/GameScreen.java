@@ -265,7 +265,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawImage(digitImages[val % 10], gameState[26] + dstX, gameState[27] + y, 0);
             val = val / 10;
             dstX -= 6;
-        } while ((-val & x - dstX) < 0);
+        } while ((-val & x - 1 - dstX) < 0);
     }
 
     // / allocates an entity
@@ -1383,9 +1383,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // dirty holds only during play; the scroll modes draw new columns and rows only
                 // while it is set.
                 this.dirty = true;
-                // Mask 1024 pauses from the next frame on.
+                // Mask 1024 pauses from the next frame on, through the pause branch above.
                 if ((this.gameState[32] & 1024) != 0) {
-                    this.flags2[2] = true;
+                    this.gameState[30] |= 262144;
                 }
 
                 // Spawn sprites
@@ -1410,7 +1410,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // Type 9 spans two entries. The second selects a table row at
                                 // [52], carries extra packed bits and its own wait, and is
                                 // consumed by the extra [45]++.
-                                sparam = this.levelData[0 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] / 256 | this.levelData[1 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] & 255;
+                                sparam = this.levelData[0 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] << 8 | this.levelData[1 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] & 255;
                                 // The int overload of drawTile is passed x, y and a word whose low
                                 // byte equals a case number of the sprite switch below.
                                 this.drawTile(sparam,
@@ -3705,7 +3705,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         message = name;
         try {
             input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
-            input.read(levelData);
+            for (int n = 0, r; n < levelData.length && (r = input.read(levelData, n, levelData.length - n)) > 0; n += r);
             input.close();
         } catch (Throwable e) {
         }

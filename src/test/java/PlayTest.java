@@ -282,6 +282,16 @@ public class PlayTest {
         Game.press(Game.SOFT2);
         assertFalse(flags()[2]);
         assertEquals(1, Game.getStatic("currentTone"));
+        // the key bit 1024 pauses too, with the cursor on resume and select resuming
+        s[30] |= 1024;
+        Game.frames(3);
+        s[30] &= ~1024;
+        assertTrue(flags()[2]);
+        assertEquals(0, s[0]);
+        assertEquals(-1, Game.getStatic("currentTone"));
+        Game.press(Game.key(Game.FIRE));
+        assertFalse(flags()[2]);
+        assertEquals(1, Game.getStatic("currentTone"));
         // quit, the second item, goes through the game over screen to the menu
         Game.press(Game.SOFT1);
         Game.press(Game.key(Game.DOWN));
