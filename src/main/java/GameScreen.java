@@ -24,7 +24,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     int state = 0;
 
-    boolean soundEnabled;
     boolean flagB;
 
     // / the tone queued to be played next, -1 if none
@@ -32,24 +31,24 @@ final class GameScreen extends FullCanvas implements Runnable {
      * -1 means no tone is waiting. Any other value is stopped and replayed at the start of the
      * next paint.
      */
-    static int lastFrame = -1;
+    static int pendingTone = -1;
 
     // / the index of the tone being played, -1 if none
     /**
-     * Copied into lastPage when play is paused, and handed back to setPendingTone on resume.
+     * Copied into pausedTone when play is paused, and handed back to setPendingTone on resume.
      */
     static int currentTone = -1;
 
     private Sound sound;
 
     // / byte length of each tone resource
-    private short[] pitchTable = {
+    private short[] toneLengths = {
             0x007c, 0x0078, 0x008b, 0x0088, 0x00be,
             0x009f, 0x0092, 0x001d, 0x004a, 0x005b
     };
 
     private static void setPendingTone(final int tone) {
-        lastFrame = tone;
+        pendingTone = tone;
     }
 
     private void stopIfPlaying() {
@@ -74,15 +73,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Tones 0 to 6 play with loop count 0, which repeats them without end; the others play once.
-     * Any failure, including a missing resource or a tone outside pitchTable, leaves lastFrame and
-     * currentTone unchanged.
+     * Any failure, including a missing resource or a tone outside toneLengths, leaves pendingTone
+     * and currentTone unchanged.
      */
     private void playTone(final int tone) {
         try {
-            if (flagA) {
+            if (soundEnabled) {
                 byte[] data;
                 final InputStream i = this.getClass().getResourceAsStream("/" + tone + ".tone");
-                data = new byte[pitchTable[tone]];
+                data = new byte[toneLengths[tone]];
 
                 i.read(data);
                 i.close();
@@ -96,7 +95,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             // With sound off this still clears the queue and records the tone as current.
-            lastFrame = -1;
+            pendingTone = -1;
             currentTone = tone;
         }
         catch (Exception e) {
@@ -629,8 +628,8 @@ final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Tone number held across a pause.
      */
-    int lastPage = -1;
-    boolean flagA;
+    int pausedTone = -1;
+    boolean soundEnabled;
     private byte[] chunk = new byte[64];
     static int selectedIndex = -1;
     // IHDR chunk for a 8x8, 8-bit RGBA PNG image (size: 25 bytes, type: 6)
@@ -645,9 +644,9 @@ final class GameScreen extends FullCanvas implements Runnable {
     private int[] cellIndices;
 
     protected final void paint(Graphics graphics) {
-        if (lastFrame != -1) {
+        if (pendingTone != -1) {
             stopTone();
-            playTone(lastFrame);
+            playTone(pendingTone);
         }
 
         // Newly pressed keys
@@ -992,7 +991,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     graphics.drawImage(iconImages[11], this.gameState[26] + 79, this.gameState[27] + 49, 0);
                 }
 
-                if (flagA) {
+                if (soundEnabled) {
                     graphics.drawImage(iconImages[9], this.gameState[26] + 79, this.gameState[27] + 69, 0);
                 } else {
                     graphics.drawImage(iconImages[6], this.gameState[26] + 79, this.gameState[27] + 69, 0);
@@ -1015,7 +1014,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             this.gameState[41] = (this.gameState[41] + 1) % 3;
                             break;
                         case 2:
-                            flagA = !flagA;
+                            soundEnabled = !soundEnabled;
                             break;
                     }
                 } else if ((this.gameState[32] & 4100) != 0) {
@@ -1062,7 +1061,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 this.gameState[7] = levelData[0] << 24 | (0xFF & levelData[1]) << 16 | (0xFF & levelData[2]) << 8 | 0xFF & levelData[3];
                 flagB = levelData[4] == 1;
                 this.gameState[41] = levelData[5];
-                flagA = levelData[6] == 1;
+                soundEnabled = levelData[6] == 1;
                 // [47] is the highest unlocked stage.
                 this.gameState[47] = levelData[7];
                 // From here the buffer is read as loaded data. Bytes 2 and 3 give the offset of
@@ -1332,14 +1331,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                 )) {
                     this.flags2[2] = !this.flags2[2];
                     if (!this.flags2[2]) {
-                        this.setPendingTone(lastPage);
+                        this.setPendingTone(pausedTone);
                         this.storePair(0, 3);
                     } else {
                         // On pause the cursor goes to the first item and the playing tone is kept
                         // for resume. [32] is cleared so the same press does not also act on the
                         // pause menu this frame.
                         this.gameState[0] = 0;
-                        lastPage = currentTone;
+                        pausedTone = currentTone;
                         this.storePair(1, 2);
                         this.gameState[32] = 0;
                     }
@@ -1358,7 +1357,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         this.dirty = false;
                     } else if ((this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
                         if (this.gameState[0] == 0) {
-                            this.setPendingTone(lastPage);
+                            this.setPendingTone(pausedTone);
                             this.storePair(0, 3);
                             this.flags2[2] = !this.flags2[2];
                         } else {
@@ -3683,7 +3682,7 @@ final class GameScreen extends FullCanvas implements Runnable {
          levelData[3] = (byte)(gameState[7]);
          levelData[4] = (byte)(flagB?1:0);
          levelData[5] = (byte)gameState[41];
-         levelData[6] = (byte)(flagA?1:0);
+         levelData[6] = (byte)(soundEnabled?1:0);
          levelData[7] = (byte)gameState[47];
          
          try  
@@ -4125,10 +4124,10 @@ final class GameScreen extends FullCanvas implements Runnable {
         gameState[30] = 0;
         gameState[32] = 0;
         if (gameState[4] == 9) {
-            // Only the first hide in state 9 records the page, so repeated hides keep the original
+            // Only the first hide in state 9 records the tone, so repeated hides keep the original
             // one.
             if (!flags2[2]) {
-                lastPage   = currentTone;
+                pausedTone   = currentTone;
                 gameState[0] = 0;
             }
             flags2[2] = true;

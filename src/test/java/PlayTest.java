@@ -260,7 +260,7 @@ public class PlayTest {
 
     @Test
     public void h_pauseHoldsTheScrollAndToneAndResumesThem() throws Exception {
-        Game.set(Game.screen, "flagA", true);
+        Game.set(Game.screen, "soundEnabled", true);
         newGame();
         Game.waitFor("the stage tone", () -> (Integer) Game.getStatic("currentTone") == 1, 10);
         Game.press(Game.SOFT1);
@@ -352,7 +352,7 @@ public class PlayTest {
 
     @Test
     public void j_soundPlaysTheStageToneOnlyWhenOn() throws Exception {
-        Game.set(Game.screen, "flagA", true);
+        Game.set(Game.screen, "soundEnabled", true);
         toMenu();
         Game.press(Game.key(Game.FIRE));
         assertEquals(6, s[4]);
@@ -367,7 +367,7 @@ public class PlayTest {
         assertEquals(-1, Game.getStatic("currentTone"));
         assertEquals(false, Game.get(sound, "playing"));
         // with the sound off nothing plays
-        Game.set(Game.screen, "flagA", false);
+        Game.set(Game.screen, "soundEnabled", false);
         Game.set(Game.screen, "sound", null);
         newGame();
         assertEquals(1, Game.getStatic("currentTone"));

@@ -90,19 +90,19 @@ public class SalamanderTest {
         Game.press('2');
         assertEquals(2, Game.state[0]);
         Game.press(Game.SOFT1);
-        assertEquals(false, Game.get(Game.screen, "flagA"));
+        assertEquals(false, Game.get(Game.screen, "soundEnabled"));
         Game.press(Game.key(Game.DOWN));
         assertEquals(0, Game.state[0]);
         Game.press(Game.SOFT2);
         assertEquals(4, Game.state[4]);
         // A restart runs scene 0 and the intro again, which load the saved record.
-        Game.set(Game.screen, "flagA", true);
+        Game.set(Game.screen, "soundEnabled", true);
         Game.set(Game.screen, "flagB", true);
         Game.state[41] = 1;
         Game.set(Game.screen, "introFrame", 0);
         Game.state[4] = 0;
         Game.menu();
-        assertEquals(false, Game.get(Game.screen, "flagA"));
+        assertEquals(false, Game.get(Game.screen, "soundEnabled"));
         assertEquals(false, Game.get(Game.screen, "flagB"));
         assertEquals(0, Game.state[41]);
     }
