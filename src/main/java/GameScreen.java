@@ -268,7 +268,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // / allocates an entity
-    private void drawTile(final int x, final int y, int type) {
+    private void spawnSprite(final int x, final int y, int type) {
         // The free list head is gameState[33]; the used list head is 34 and its tail is 35. Prev
         // links live at 0x0319 and next links at 0x0419. When no slot is free the call does
         // nothing.
@@ -337,37 +337,37 @@ final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // / damages an entity that is hit, removing it when its hit points run out
-    private boolean hitSprite(final int x, final int y, final int player, final int score) {
+    private boolean hitSprite(final int x, final int y, final int sprite, final int score) {
         // check whether anything is hit at this position
-        if (checkCollision(x, y, player) == 0) {
+        if (checkCollision(x, y, sprite) == 0) {
             return false;
         }
 
         // do damage to the object
-        if (--gameState[0x1019 + player] <= 0) {
+        if (--gameState[0x1019 + sprite] <= 0) {
             // spawn a type 6 entity in its place
-            drawTile(x, y, 6);
+            spawnSprite(x, y, 6);
 
             // for even entities below level 13, spawn a type 7 entity too
-            if ((13 - gameState[42] & (player & 1) - 1) < 0) {
+            if ((13 - gameState[42] & (sprite & 1) - 1) < 0) {
                 // The sign bit is set only when the sprite index is even and gameState[42] is
                 // above 13, e.g. 14. Both new sprites are taken before the release, so neither
                 // reuses the dying slot.
-                drawTile(x, y, 7);
+                spawnSprite(x, y, 7);
             }
 
             // grant points to the player
             gameState[6] += score;
 
             // remove the entity
-            releaseSprite(player);
+            releaseSprite(sprite);
             return true;
         }
         return false;
     }
 
     // / returns 0 if nothing is hit at the position, otherwise 1 or 2 for the kind of object hit
-    private int checkCollision(final int x, final int y, final int player) {
+    private int checkCollision(final int x, final int y, final int sprite) {
         // The two branches run the same tests with x and y swapped, and flags2[5] picks which one
         // runs.
         if (flags2[0x0005]) {
@@ -391,9 +391,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 && (x < gameState[4377 + i])
                                 && (gameState[743 + (i / 5) * 6] - 8 < y)
                                 && (y < gameState[743 + (i / 5) * 6] + 7)) {
-                            // With a negative player or more than 1 hit point left, the entry's
+                            // With a negative sprite or more than 1 hit point left, the entry's
                             // end is cut back to the hit position.
-                            if ((player < 0) || (gameState[0x1019 + player] > 1)) {
+                            if ((sprite < 0) || (gameState[0x1019 + sprite] > 1)) {
                                 gameState[4377 + i] = x;
                             }
                             return 2;
@@ -435,7 +435,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 && (y < gameState[4377 + i])
                                 && (gameState[718 + (i / 5) * 6] - 8 < x)
                                 && (x < gameState[718 + (i / 5) * 6] + 7)) {
-                            if ((player < 0) || (gameState[0x1019 + player] > 1)) {
+                            if ((sprite < 0) || (gameState[0x1019 + sprite] > 1)) {
                                 gameState[4402 + i] = y;
                             }
                             return 2;
@@ -1410,9 +1410,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // [52], carries extra packed bits and its own wait, and is
                                 // consumed by the extra [45]++.
                                 sparam = this.levelData[0 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] << 8 | this.levelData[1 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] & 255;
-                                // The int overload of drawTile is passed x, y and a word whose low
-                                // byte equals a case number of the sprite switch below.
-                                this.drawTile(sparam,
+                                // spawnSprite is passed x, y and a word whose low byte equals a case
+                                // number of the sprite switch below.
+                                this.spawnSprite(sparam,
                                         (si & 31) * 4,
                                         (si & 224) << 11 | (this.blockIds[4501 + this.gameState[45]] & 61440) >> 4 | 9);
                                 this.gameState[44] += ((this.blockIds[4501 + this.gameState[45]] & 255) - 1) * 16;
@@ -1441,7 +1441,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // then places (bits 3..4) + 2 pieces 8 pixels apart.
                                 this.gameState[4493 + (si >> 5 & 7)] = 0;
                                 for (int j = 0; j < (si >> 3 & 3) + 2; j++) {
-                                    this.drawTile(
+                                    this.spawnSprite(
                                             120 + this.gameState[11] * (((si & 7) << 4) + j * 8 - 120),
                                             -8 + this.gameState[10] * (((si & 7) << 4) + (j + 1) * 8),
                                             (si & 224) << 11 | ((si >> 3 & 3) + 2) << 24 | 17
@@ -1450,7 +1450,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 break;
 
                             case 26:
-                                this.drawTile(
+                                this.spawnSprite(
                                         120,
                                         (si & 31) * 4,
                                         (si & 192) << 18 | (si & 64) << 15 | 2048 | stype
@@ -1458,7 +1458,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 break;
 
                             case 89:
-                                this.drawTile(
+                                this.spawnSprite(
                                         (si & 1) * 112,
                                         -8,
                                         (si & 224) << 19 | (si & 30) << 15 | (si & 1) << 8 | 89
@@ -1475,9 +1475,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // Other types enter at the right edge or the top, 4 pixels per
                                 // unit of the low 5 bits.
                                 if (this.flags2[5]) {
-                                    this.drawTile(120, (si & 31) * 4, (si & 224) << 3 | stype);
+                                    this.spawnSprite(120, (si & 31) * 4, (si & 224) << 3 | stype);
                                 } else {
-                                    this.drawTile((si & 31) * 4, -8, (si & 224) << 3 | stype);
+                                    this.spawnSprite((si & 31) * 4, -8, (si & 224) << 3 | stype);
                                 }
                                 break;
                         }
@@ -1755,13 +1755,13 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // these records (read by type 10 as its path) and this slot's
                                 // [3353].
                                 if (this.flags2[5]) {
-                                    this.drawTile(
+                                    this.spawnSprite(
                                             120 + this.levelData[1 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
                                             fv + this.levelData[2 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
                                             this.levelData[0 + this.gameState[52] + fu] << 24 | 1 + fu + this.levelData[0 + this.gameState[52] + fu] << 16 | this.gameState[3353 + sptr] << 8 | 10
                                     );
                                 } else {
-                                    this.drawTile(
+                                    this.spawnSprite(
                                             fv + this.levelData[2 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
                                             this.levelData[1 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
                                             this.levelData[0 + this.gameState[52] + fu] << 24 | 1 + fu + this.levelData[0 + this.gameState[52] + fu] << 16 | this.gameState[3353 + sptr] << 8 | 10
@@ -1792,7 +1792,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.hitSprite(fu, fv, sptr, 300)) {
                                 this.gameState[4477 + this.gameState[3353 + sptr]] += 3;
                                 if (this.gameState[4477 + this.gameState[3353 + sptr]] >= this.gameState[3865 + sptr] && this.gameState[4485 + this.gameState[3353 + sptr]] != 7) {
-                                    this.drawTile(fu, fv, this.gameState[4485 + this.gameState[3353 + sptr]]);
+                                    this.spawnSprite(fu, fv, this.gameState[4485 + this.gameState[3353 + sptr]]);
                                 }
                             }
                             break;
@@ -1816,7 +1816,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 for (int fw = 0; fw < 13; fw++) {
                                     short sval;
                                     if ((sval = this.blockIds[4501 + (this.gameState[3353 + sptr] * 14 + fframe / 4 % (this.gameState[3609 + sptr] >> 8) * 13 + fw)]) != 0) {
-                                        this.drawTile(
+                                        this.spawnSprite(
                                                 this.gameState[11] * ((fw + 1) * 8 - 120) + 120,
                                                 this.gameState[10] * ((fw + 2) * 8) - 8,
                                                 sval << 8 | 13
@@ -1831,7 +1831,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 15:
                             if ((fframe & 3) == 0) {
-                                this.drawTile(
+                                this.spawnSprite(
                                         this.gameState[3353 + sptr] * 72 + 2 * fframe,
                                         -8,
                                         this.gameState[3353 + sptr] << 8 | 16
@@ -1851,7 +1851,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             } else if (fframe < 25) {
                                 ivar = 292 + (fframe - 15) / 2;
                                 if (fframe == 19) {
-                                    this.drawTile(fu, fv, 7);
+                                    this.spawnSprite(fu, fv, 7);
                                 }
                             } else if (33 - this.gameState[42] / 2 < fframe) {
                                 ivar = 298;
@@ -1877,7 +1877,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             // Fires every 150 - 8 * [42] frames: 150 at [42] 0, 30 at 15. The
                             // other period formulas below shrink with [42] in the same way.
                             if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             int ivar = 299;
                             if (this.hitSprite(fu, fv, sptr, 300)) {
@@ -1886,7 +1886,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[3609 + sptr] != 7) {
                                 ivar = ivar + 16;
                                 if (this.gameState[4493 + this.gameState[3609 + sptr]] >= this.gameState[3865 + sptr]) {
-                                    this.drawTile(fu, fv, this.gameState[3609 + sptr]);
+                                    this.spawnSprite(fu, fv, this.gameState[3609 + sptr]);
                                 }
                             }
                             this.drawTile(blockIds[ivar + this.gameState[3353 + sptr] / 4], (short) fu, (short) fv);
@@ -1897,7 +1897,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             fu += this.gameState[14];
                             fv -= this.gameState[15];
                             if ((fframe & 3) == 0) {
-                                this.drawTile(fu, fv, 16 - fframe << 16 | 19);
+                                this.spawnSprite(fu, fv, 16 - fframe << 16 | 19);
                             }
                             if (fframe >= 19) {
                                 this.releaseSprite(sptr);
@@ -1915,7 +1915,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.hitSprite(fu, fv, sptr, 300) && sptr % (6 - this.gameState[42] / 3) == 0) {
                                 // Seven type 20 sprites with headings 8, 16, ... 56 in bits 8..15.
                                 for (int fw = 8; fw < 64; fw += 8) {
-                                    this.drawTile(fu, fv, fw << 8 | 20);
+                                    this.spawnSprite(fu, fv, fw << 8 | 20);
                                 }
                             }
                             break;
@@ -1934,7 +1934,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 int fw = this.gameState[11] * fu + this.gameState[10] * fv + fframe / 16;
                                 int fx = this.gameState[641 + fw++] & 127;
                                 int fy = this.gameState[641 + fw];
-                                this.drawTile(
+                                this.spawnSprite(
                                         120 + this.gameState[11] * (fx - 120),
                                         -8 + this.gameState[10] * (fx + 8),
                                         (fy & 192) << 18 | this.gameState[3353 + sptr] << 16 | ((fy & 15) - 8 + this.gameState[10] * 64 * 3 / 4 & 63) << 8 | 22
@@ -1986,7 +1986,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.drawTile(blockIds[ivar++], (short) (this.gameState[1817 + sptr] + 16), (short) (this.gameState[2073 + sptr] + fx));
                             }
                             if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             // Sets the one-frame flash, stepping through 16 palette colours.
                             this.gameState[25] = this.gameState[53 + (fframe & 15)];
@@ -2059,7 +2059,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         this.gameState[1] = this.gameState[3353 + sptr];
                                         while (this.gameState[1] > 0) {
                                             this.gameState[0]--;
-                                            this.drawTile(this.gameState[4493 + this.gameState[0]] >> 4, this.gameState[4749 + this.gameState[0]] >> 4, 6);
+                                            this.spawnSprite(this.gameState[4493 + this.gameState[0]] >> 4, this.gameState[4749 + this.gameState[0]] >> 4, 6);
                                             this.gameState[1]--;
                                         }
                                     }
@@ -2067,7 +2067,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if (fy == this.gameState[3353 + sptr]) {
                                     cannon = 420 + this.gameState[5005 + fx] / 8;
                                     if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
-                                        this.drawTile(this.gameState[4493 + fx] >> 4, this.gameState[4749 + fx] >> 4, 8);
+                                        this.spawnSprite(this.gameState[4493 + fx] >> 4, this.gameState[4749 + fx] >> 4, 8);
                                     }
                                 }
 
@@ -2085,7 +2085,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             this.drawTile(blockIds[408 + (fframe >> 1 & 1)], (short) (fu - 2), (short) fx);
                             if (this.hitSprite(fu, fx, sptr, 300)) {
                                 fv = fx;
-                                this.drawTile(fu, fx, this.gameState[3353 + sptr]);
+                                this.spawnSprite(fu, fx, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2093,7 +2093,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 29: case 30: {
                             fu -= 2;
                             if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
-                                this.drawTile(fu, fv, 8);
+                                this.spawnSprite(fu, fv, 8);
                             }
                             int fx = this.gameState[2841 + sptr] - 29;
                             // (8 - f & f - 138) < 0 holds for ages 9..137 only.
@@ -2111,7 +2111,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             this.drawTile(blockIds[iy], (short) fu, (short) fv);
                             if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.drawTile(fu, fv, this.gameState[3353 + sptr]);
+                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2137,7 +2137,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 34:
                             if ((fframe & 3) == 0) {
-                                this.drawTile(120, this.gameState[641 + (fframe / 4 & 63)] & 127, 35);
+                                this.spawnSprite(120, this.gameState[641 + (fframe / 4 & 63)] & 127, 35);
                             }
                             if (fframe < 240) {
                                 fu = 0;
@@ -2162,7 +2162,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 36:
                             this.drawTile(blockIds[438 + (this.gameState[3353 + sptr] & 1) * 5 + (this.gameState[718] - fu) / 64], (short) (fu - ((this.gameState[3353 + sptr] & 2) << 2)), (short) fv);
                             if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
-                                this.drawTile(fu, fv, 8);
+                                this.spawnSprite(fu, fv, 8);
                             }
                             this.hitSprite(fu - ((this.gameState[3353 + sptr] & 2) << 2), fv, sptr, 300);
                             break;
@@ -2170,7 +2170,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 37:
                             if ((fframe & 1) == 0) {
                                 short sval = this.blockIds[4765 + (this.gameState[3353 + sptr] * 16 + fframe / 2)];
-                                this.drawTile(
+                                this.spawnSprite(
                                         fu - (sval >> 8),
                                         fv + (sval & 255),
                                         38
@@ -2205,20 +2205,20 @@ final class GameScreen extends FullCanvas implements Runnable {
                             // in 1/16 pixels, and from 210 it circles on the direction table.
                             if (fframe < 20) {
                                 if ((fframe & 3) == 0) {
-                                    this.drawTile(120, fv, 39);
+                                    this.spawnSprite(120, fv, 39);
                                 }
                             } else if (fframe < 120) {
                                 this.gameState[14] = 0;
                                 this.gameState[19] = 0;
                                 if (fframe == 50) {
-                                    this.drawTile(fu + 17 - 4, fv + 10 - 4, 2492699);
+                                    this.spawnSprite(fu + 17 - 4, fv + 10 - 4, 2492699);
                                 }
                             } else if (fframe < 125) {
                                 fu--;
                                 fv += fframe & 1;
                             } else if (fframe < 210) {
                                 if (fframe == 125) {
-                                    this.drawTile(fu + 17 + 4, fv + 10 + 4, 17369371);
+                                    this.spawnSprite(fu + 17 + 4, fv + 10 + 4, 17369371);
                                 }
                                 this.gameState[2329 + sptr] = fu << 4;
                                 this.gameState[2585 + sptr] = fv << 4;
@@ -2250,7 +2250,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 int iz = this.gameState[3353 + sptr] / 8;
                                 this.drawTile(blockIds[401 + iz], (short) (fu - 1), (short) (fv + 12));
                                 if (910 < fframe) {
-                                    this.drawTile(fu, fv, 6);
+                                    this.spawnSprite(fu, fv, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[46]++;
                                 } else if (this.hitSprite(fu - 1, fv + 12, sptr, 10000)) {
@@ -2289,7 +2289,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         if (this.gameState[3353 + sptr] == 0) {
                                             this.gameState[6] += 10000;
                                         }
-                                        this.drawTile(fu + 12, iy, 6);
+                                        this.spawnSprite(fu + 12, iy, 6);
                                     }
                                     this.gameState[3353 + sptr]--;
                                 }
@@ -2317,7 +2317,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     this.checkCollision(this.gameState[3609 + sptr], this.gameState[3865 + sptr], sptr);
                                     fz = fz - 1 & 63;
                                     if (this.gameState[3353 + sptr] < 0) {
-                                        this.drawTile(this.gameState[3609 + sptr], this.gameState[3865 + sptr], 6);
+                                        this.spawnSprite(this.gameState[3609 + sptr], this.gameState[3865 + sptr], 6);
                                     }
                                 }
                                 this.gameState[1817 + sptr] += this.gameState[137 + fz] * wy / 16;
@@ -2325,7 +2325,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.drawTile(blockIds[432 + ((fz - 4) / 4 & 15)], (short) this.gameState[1817 + sptr], (short) this.gameState[2073 + sptr]);
                                 this.checkCollision(this.gameState[1817 + sptr], this.gameState[2073 + sptr], sptr);
                                 if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                    this.drawTile(this.gameState[1817 + sptr], this.gameState[2073 + sptr], 7);
+                                    this.spawnSprite(this.gameState[1817 + sptr], this.gameState[2073 + sptr], 7);
                                 }
                             }
 
@@ -2345,7 +2345,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
 
                             if (this.gameState[3353 + sptr] < 0) {
-                                this.drawTile(fu, fv, 6);
+                                this.spawnSprite(fu, fv, 6);
                                 this.releaseSprite(sptr);
                                 this.gameState[46]++;
                             }
@@ -2358,7 +2358,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 fu = 8 - fframe / 4;
                             }
                             if ((this.gameState[20] & 31) == 0) {
-                                this.drawTile(136, fu, 43);
+                                this.spawnSprite(136, fu, 43);
                             }
                             int fw = (this.gameState[20] - 8) / 8 % 16;
                             int fx = 128 + (fframe & 31) * 4;
@@ -2438,7 +2438,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 45:
                             if (fframe % (40 - this.gameState[42]) == 0) {
-                                this.drawTile(fu, fv, 46);
+                                this.spawnSprite(fu, fv, 46);
                             }
                             break;
 
@@ -2489,7 +2489,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.gameState[4121 + sptr] = 16;
                             }
                             if (fframe % (24 - this.gameState[42]) == 0) {
-                                this.drawTile(bx + 8, cy + 8, this.gameState[3353 + sptr] << 8 | 49);
+                                this.spawnSprite(bx + 8, cy + 8, this.gameState[3353 + sptr] << 8 | 49);
                             }
                             if ((this.checkCollision(bx + 4, cy + 4, sptr) | this.checkCollision(bx + 12, cy + 12, sptr)) != 0) {
                                 this.gameState[4121 + sptr]--;
@@ -2508,7 +2508,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     // Once hit points are below 0, every tail piece spawns a type
                                     // 6.
                                     if (this.gameState[4121 + sptr] < 0) {
-                                        this.drawTile(fx, fy, 6);
+                                        this.spawnSprite(fx, fy, 6);
                                     }
                                 }
                             }
@@ -2523,7 +2523,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[4121 + sptr] < 0) {
                                 // Adds 10000 to the score and starts the stage end.
                                 this.gameState[6] += 10000;
-                                this.drawTile(bx, cy, 6);
+                                this.spawnSprite(bx, cy, 6);
                                 this.releaseSprite(sptr);
                                 this.gameState[46]++;
                             }
@@ -2550,7 +2550,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.gameState[3609 + sptr] = (this.gameState[3353 + sptr] * 2 - 1) * (this.gameState[743] - fv) / 32 + 3 + this.gameState[3353 + sptr] * 8;
                                 this.drawTile(blockIds[492 + this.gameState[3609 + sptr]], (short) (fu - (this.gameState[3353 + sptr] * 8 - 4)), (short) fv);
                             } else if (fframe % 5 == 0) {
-                                this.drawTile(fu - (this.gameState[3353 + sptr] * 8 - 4), fv, this.gameState[3609 + sptr] << 10 | 51);
+                                this.spawnSprite(fu - (this.gameState[3353 + sptr] * 8 - 4), fv, this.gameState[3609 + sptr] << 10 | 51);
                             }
                             this.hitSprite(fu, fv, sptr, 2000);
                             this.drawTile(blockIds[490 + this.gameState[3353 + sptr]], (short) fu, (short) fv);
@@ -2580,7 +2580,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             if ((fframe + 1) % (80 - this.gameState[42] * 4) == 0) {
                                 this.gameState[3609 + sptr] = 5;
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             if (this.gameState[3609 + sptr] > 0) {
                                 imgb = 449 + fu / 60 * 12 + dir * 2;
@@ -2594,7 +2594,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             this.drawTile(blockIds[imgb++], (short) fu, (short) fv);
                             this.drawTile(blockIds[imgb], (short) fu, (short) (fv + 8));
                             if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.drawTile(fu, fv, this.gameState[3353 + sptr]);
+                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2606,10 +2606,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 bghost = bghost + 16;
                                 if (this.gameState[3353 + sptr] == 0) {
                                     if (fframe % (10 - this.gameState[42] / 2) == 0) {
-                                        this.drawTile(fu + 3, fv + 3, (fu & 64) << 2 | 54);
+                                        this.spawnSprite(fu + 3, fv + 3, (fu & 64) << 2 | 54);
                                     }
                                 } else if ((fframe & 15) == 0) {
-                                    this.drawTile(fu + 4, fv, 1844);
+                                    this.spawnSprite(fu + 4, fv, 1844);
                                 }
                             } else if (4 < fframe) {
                                 bghost = bghost + (fframe - 4) / 2 * 4;
@@ -2628,7 +2628,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 55:
                             if (fframe % (6 - this.gameState[42] / 4) == 0) {
-                                this.drawTile(
+                                this.spawnSprite(
                                         fu,
                                         fv,
                                         this.gameState[3609 + sptr] << 16 | this.gameState[3353 + sptr] << 8 | 56
@@ -2654,7 +2654,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 57:
                             if ((fframe & 3) == 0) {
-                                this.drawTile(this.gameState[641 + this.gameState[3609 + sptr]] & 127, -8, 58);
+                                this.spawnSprite(this.gameState[641 + this.gameState[3609 + sptr]] & 127, -8, 58);
                                 this.gameState[3609 + sptr] = this.gameState[3609 + sptr] + 1 & 63;
                             }
                             if (fframe < 15) {
@@ -2669,8 +2669,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 59:
-                            this.drawTile(fu - 3, fv + 2, 316);
-                            this.drawTile(fu - 2, fv + 4, 60);
+                            this.spawnSprite(fu - 3, fv + 2, 316);
+                            this.spawnSprite(fu - 2, fv + 4, 60);
                             // Places two more sprites, becomes type 60 and falls into it.
                             this.gameState[2841 + sptr]++;
                         case 60:
@@ -2694,14 +2694,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 fv = fv - 3;
                             }
                             if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             if (this.gameState[3353 + sptr] != 7) {
                                 btype = btype + 4;
                             }
                             this.drawTile(blockIds[btype], (short) fu, (short) fv);
                             if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.drawTile(fu, fv, this.gameState[3353 + sptr]);
+                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2715,14 +2715,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if ((fframe & 24) == 0) {
                                     gtype = 2;
                                 }
-                                this.drawTile(fu, -8, gtype << 8 | 63);
+                                this.spawnSprite(fu, -8, gtype << 8 | 63);
                             }
                             fv = fv + 1;
                             break;
 
                         case 63: {
                             if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             // After (bits 6..7) + 2 frames, a new heading is taken from the values
                             // at 641.
@@ -2744,7 +2744,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             this.drawTile(blockIds[schain], (short) fu, (short) fv);
                             if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.drawTile(fu, fv, this.gameState[3353 + sptr]);
+                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2754,15 +2754,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (fframe == 0) {
                                 fv += 2;
                                 this.gameState[4477] = 0;
-                                this.drawTile(fu, fv + 10 + 0, 66);
-                                this.drawTile(fu, fv + 10 + 4, 66);
-                                this.drawTile(fu, fv + 10 + 8, 66);
+                                this.spawnSprite(fu, fv + 10 + 0, 66);
+                                this.spawnSprite(fu, fv + 10 + 4, 66);
+                                this.spawnSprite(fu, fv + 10 + 8, 66);
                                 this.gameState[4121 + sptr] = 10 + this.gameState[42];
                             } else if (56 < fframe) {
                                 // Before age 256 it fires whenever (age + slot) % (80 - [42]) is
                                 // 0.
                                 if ((fframe - 256 & (fframe + sptr) % (80 - this.gameState[42]) - 1) < 0) {
-                                    this.drawTile(fu, fv + 4, 526401);
+                                    this.spawnSprite(fu, fv + 4, 526401);
                                 }
                                 // The third hit, counted in 4477, starts the stage end.
                                 if (this.hitSprite(fu, fv, sptr, 10000) && 3 <= ++this.gameState[4477]) {
@@ -2815,7 +2815,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             fv = this.advanceY(sptr, 3);
                             this.drawBlock(400 + (fframe & 4), fu, fv);
                             if (fframe % (25 - this.gameState[42]) == 0) {
-                                this.drawTile(fu + 4, fv + 4, 68);
+                                this.spawnSprite(fu + 4, fv + 4, 68);
                             }
                             if (!this.hitSprite(fu, fv, sptr, 2000)) {
                                 this.hitSprite(fu, fv + 6, sptr, 2000);
@@ -2824,7 +2824,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // Ten type 69 shots spread evenly over the 64 headings: 0, 6, 12,
                                 // 19 and so on.
                                 for (int fa = 0; fa < 10; fa++) {
-                                    this.drawTile(fu + 4, fv + 4, fa * 64 / 10 << 8 | 69);
+                                    this.spawnSprite(fu + 4, fv + 4, fa * 64 / 10 << 8 | 69);
                                 }
                             }
                             break;
@@ -2848,7 +2848,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             // Sixteen type 71 sprites in a ring 3 table units around the ship,
                             // each carrying this slot's [3353] from bit 16 up.
                             for (int fw = 0; fw < 64; fw += 4) {
-                                this.drawTile(
+                                this.spawnSprite(
                                         this.gameState[718] + this.gameState[137 + fw] * 3,
                                         this.gameState[743] + this.gameState[153 + fw] * 3,
                                         this.gameState[3353 + sptr] << 16 | 71
@@ -2878,8 +2878,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 72:
                             if ((fframe & 7) == 0) {
-                                this.drawTile(120, fv, 73);
-                                this.drawTile(120, 120 - fv, 73);
+                                this.spawnSprite(120, fv, 73);
+                                this.spawnSprite(120, 120 - fv, 73);
                                 if (40 < fframe) {
                                     this.releaseSprite(sptr);
                                 }
@@ -2890,7 +2890,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             fu -= this.gameState[19];
                             this.drawTile(blockIds[259 + fframe % 6], (short) fu, (short) fv);
                             if ((fframe + sptr) % (30 - this.gameState[42] / 2) == 0) {
-                                this.drawTile(fu, fv, 7);
+                                this.spawnSprite(fu, fv, 7);
                             }
                             this.hitSprite(fu, fv, sptr, 300);
                             break;
@@ -2929,19 +2929,19 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     if (chit != 0) {
                                         this.gameState[3353 + sptr]--;
                                         if (this.gameState[3353 + sptr] < 0) {
-                                            this.drawTile(fu + 8, fv + 12, 6);
+                                            this.spawnSprite(fu + 8, fv + 12, 6);
                                         }
                                     }
                                 }
                                 this.drawTile(blockIds[cbrick++], (short) fu, (short) (fv + 8));
                                 this.drawTile(blockIds[cbrick], (short) fu, (short) (fv + 16));
                                 if ((fframe & 31) == 4) {
-                                    this.drawTile(fu + 8, fv + 12, 103810879);
+                                    this.spawnSprite(fu + 8, fv + 12, 103810879);
                                 }
                                 this.gameState[4121 + sptr] = 40 + this.gameState[42] * 2;
                             }
                             if ((fframe + 1) % (100 - this.gameState[42] * 2) == 0) {
-                                this.drawTile(fu + 16, fv + 12, 65);
+                                this.spawnSprite(fu + 16, fv + 12, 65);
                             }
                             int bcore = 362;
                             // From age 88 it can be hit, and past 788 it is destroyed. Both start
@@ -2949,7 +2949,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (88 <= fframe) {
                                 bcore = 365;
                                 if (788 < fframe) {
-                                    this.drawTile(fu, fv, 6);
+                                    this.spawnSprite(fu, fv, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[46]++;
                                 } else if (this.hitSprite(fu + 16, fv + 12, sptr, 10000)) {
@@ -3032,10 +3032,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         fu -= 4;
                                     }
                                     if (fframe % (20 - this.gameState[42] / 2) == 0) {
-                                        this.drawTile(fu - 4, fv + 12, 81);
-                                        this.drawTile(fu + 3, fv + 12, 81);
-                                        this.drawTile(fu - 10, fv + 4, 81);
-                                        this.drawTile(fu + 9, fv + 4, 81);
+                                        this.spawnSprite(fu - 4, fv + 12, 81);
+                                        this.spawnSprite(fu + 3, fv + 12, 81);
+                                        this.spawnSprite(fu - 10, fv + 4, 81);
+                                        this.spawnSprite(fu + 9, fv + 4, 81);
                                     }
                                     fv += 4;
                                 }
@@ -3087,7 +3087,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 83:
                             if (fframe % (25 - this.gameState[42] / 2) == 0) {
                                 for (int fw = 0; fw < 8; fw++) {
-                                    this.drawTile(fu, fv, fw * 8 << 8 | 84);
+                                    this.spawnSprite(fu, fv, fw * 8 << 8 | 84);
                                 }
                             }
                             this.drawTile(blockIds[425 + fu / 60 * 4], (short) fu, (short) fv);
@@ -3149,7 +3149,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                             if ((fframe & 16) != 0) {
                                 if ((fframe & 15) == 0) {
-                                    this.drawTile(fu + 12, fv + 8, 78);
+                                    this.spawnSprite(fu + 12, fv + 8, 78);
                                 }
                                 this.hitSprite(fu + 12, fv + 8, sptr, 2000);
                                 bhit = bhit + 12;
@@ -3171,10 +3171,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (fframe <= 44) {
                                 fv -= 4;
                                 if (fframe == 44) {
-                                    this.drawTile(fu - 32, fv + 44, 88);
-                                    this.drawTile(fu - 32, fv + 4, 344);
-                                    this.drawTile(fu + 16, fv + 44, 600);
-                                    this.drawTile(fu + 16, fv + 4, 856);
+                                    this.spawnSprite(fu - 32, fv + 44, 88);
+                                    this.spawnSprite(fu - 32, fv + 4, 344);
+                                    this.spawnSprite(fu + 16, fv + 44, 600);
+                                    this.spawnSprite(fu + 16, fv + 4, 856);
                                 }
                             }
                             // Four hits counted in 4477 make it shrink one step per frame. Below
@@ -3182,7 +3182,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[4477] == 4) {
                                 this.gameState[3353 + sptr]--;
                                 if (this.gameState[3353 + sptr] < 8) {
-                                    this.drawTile(fu - 6, fv + 0, 6);
+                                    this.spawnSprite(fu - 6, fv + 0, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[8] = this.gameState[41];
                                 }
@@ -3239,7 +3239,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     // taken. The ++ reaches -50, so the reset below runs in the same frame.
                     if (this.gameState[768] == -51) {
                         for (int fu = 0; fu < this.gameState[39]; fu++) {
-                            this.drawTile(this.gameState[718 + (6 + fu * 6)] + 3 * this.gameState[10] + 1, this.gameState[743 + (6 + fu * 6)] + 3 * this.gameState[11], 2);
+                            this.spawnSprite(this.gameState[718 + (6 + fu * 6)] + 3 * this.gameState[10] + 1, this.gameState[743 + (6 + fu * 6)] + 3 * this.gameState[11], 2);
                         }
 
                         this.gameState[39] = 0;

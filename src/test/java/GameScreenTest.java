@@ -24,7 +24,7 @@ public class GameScreenTest {
 
     /** Allocates a sprite and returns its slot. */
     private static int spawn(int x, int y, int type) throws Exception {
-        Game.call("drawTile", x, y, type);
+        Game.call("spawnSprite", x, y, type);
         return s[34];
     }
 
@@ -88,7 +88,7 @@ public class GameScreenTest {
         // with no free slot an allocation does nothing
         int free = s[33];
         s[33] = -1;
-        Game.call("drawTile", 50, 50, 25);
+        Game.call("spawnSprite", 50, 50, 25);
         assertEquals(c, s[34]);
         s[33] = free;
         Game.call("releaseSprite", c);

@@ -178,18 +178,18 @@ public class PlayTest {
         s[39] = 2;
         s[37] = 4;
         int score = s[6];
-        Game.call("drawTile", 40, 60, 0);
+        Game.call("spawnSprite", 40, 60, 0);
         Game.frames(2);
         assertEquals(5, s[36]);
         assertEquals(score + 2000, s[6]);
-        Game.call("drawTile", 40, 60, 2);
+        Game.call("spawnSprite", 40, 60, 2);
         Game.frames(2);
         assertEquals(3, s[39]);
-        Game.call("drawTile", 40, 60, 3);
+        Game.call("spawnSprite", 40, 60, 3);
         Game.frames(2);
         assertEquals(3, s[37]);
         flags()[3] = false;
-        Game.call("drawTile", 40, 60, 1);
+        Game.call("spawnSprite", 40, 60, 1);
         Game.frames(2);
         assertTrue(flags()[3]);
     }
@@ -214,7 +214,7 @@ public class PlayTest {
         s[768] = 1;
         s[718] = 40;
         s[743] = 60;
-        Game.call("drawTile", 40, 62, 7);
+        Game.call("spawnSprite", 40, 62, 7);
         shipDestroyed();
         assertEquals(2, s[9]);
         assertEquals(2, s[39]);
@@ -223,7 +223,7 @@ public class PlayTest {
         Game.waitFor("control", () -> s[768] == 1, 60);
         s[718] = 40;
         s[743] = 60;
-        Game.call("drawTile", 44, 60, 73);
+        Game.call("spawnSprite", 44, 60, 73);
         shipDestroyed();
         assertEquals(1, s[9]);
         // the ground, which the scroll copies from the map
