@@ -125,20 +125,20 @@ final class GameScreen extends FullCanvas implements Runnable {
     private InputStream input;
 
     /**
-     * Indexed by a pairBuffer entry to get the soft label icon; -1 means no icon.
+     * Indexed by a softKeyLabels entry to get the soft label icon; -1 means no icon.
      */
-    byte shiftBits[] = {0x1b, 14, 4, -1};
+    byte labelIcons[] = {0x1b, 14, 4, -1};
 
-    byte pairBuffer[] = {3, 3};
+    byte softKeyLabels[] = {3, 3};
 
-    byte header[] = {0x00, 0x00, 0x01, 0x00};
+    byte labelOnRight[] = {0x00, 0x00, 0x01, 0x00};
 
     /**
-     * Indexed by pairBuffer[0]. When the entry equals the mask a screen waits on, mask 65569 is
+     * Indexed by softKeyLabels[0]. When the entry equals the mask a screen waits on, mask 65569 is
      * accepted as well. Entries 0 and 2 give 262144, entry 1 gives 131072 and entry 3 matches
      * nothing.
      */
-    int bitMasks[] = {0x40000, 0x20000, 0x40000, 0x00000};
+    int labelBits[] = {0x40000, 0x20000, 0x40000, 0x00000};
 
     private RecordStore recordStore;
 
@@ -161,16 +161,16 @@ final class GameScreen extends FullCanvas implements Runnable {
     private boolean busy;
 
     /**
-     * first leads only when header[first] is 0, otherwise the order swaps. Both indexes must be
-     * 0..3.
+     * first leads only when labelOnRight[first] is 0, otherwise the order swaps. Both indexes must
+     * be 0..3.
      */
-    private void storePair(final int first, final int second) {
-        if (header[first] == 0) {
-            pairBuffer[0] = (byte) first;
-            pairBuffer[1] = (byte) second;
+    private void setSoftKeyLabels(final int first, final int second) {
+        if (labelOnRight[first] == 0) {
+            softKeyLabels[0] = (byte) first;
+            softKeyLabels[1] = (byte) second;
         } else {
-            pairBuffer[0] = (byte) second;
-            pairBuffer[1] = (byte) first;
+            softKeyLabels[0] = (byte) second;
+            softKeyLabels[1] = (byte) first;
         }
     }
 
@@ -924,7 +924,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // A null icon 2 marks the first frame here. Every icon is released and only 2 and
                 // 4 are loaded.
                 if (iconImages[2] == null) {
-                    storePair(2, 3);
+                    setSoftKeyLabels(2, 3);
                     for (int i = 0; i < 28; i++) {
                         iconImages[i] = null;
                     }
@@ -950,9 +950,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(this.gameState[26], this.gameState[27] + 111, 120, 120);
 
-                // Leaves on 262144, or also on 65569 when pairBuffer[0] is 0 or 2. Example:
-                // pairBuffer[0] = 3 indexes 0 in bitMasks, so only 262144 counts.
-                if ((this.gameState[32] & (262144 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 262144 ? 65569 : 0))) != 0) {
+                // Leaves on 262144, or also on 65569 when softKeyLabels[0] is 0 or 2. Example:
+                // softKeyLabels[0] = 3 indexes 0 in labelBits, so only 262144 counts.
+                if ((this.gameState[32] & (262144 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 262144 ? 65569 : 0))) != 0) {
                     // Reloads the shared icons released on entry before returning to the main
                     // menu.
                     iconImages[2] = null;
@@ -963,7 +963,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                     this.gameState[4] = 4;
                     this.gameState[0] = 0;
-                    this.storePair(3, 3);
+                    this.setSoftKeyLabels(3, 3);
                     this.menuPage = 0;
                 }
                 break;
@@ -971,7 +971,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Options menu
             case -1:
                 // Set every frame this screen is shown.
-                this.storePair(1, 2);
+                this.setSoftKeyLabels(1, 2);
                 graphics.drawImage(iconImages[17], this.gameState[26] + 50, this.gameState[27] + 15, 0);
                 graphics.drawImage(iconImages[1], this.gameState[26] + 19, this.gameState[27] + 29, 0);
                 graphics.drawImage(iconImages[12], this.gameState[26] + 19, this.gameState[27] + 49, 0);
@@ -1000,9 +1000,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // The cursor sits 20 pixels per row from y 31, beside the three rows drawn above.
                 this.drawTile(blockIds[80 + (this.gameState[5] & 3)], (short) 8, (short) (31 + this.gameState[0] * 20));
 
-                // The select test is 131072, plus 65569 when pairBuffer[0] is 1, the only index
-                // bitMasks maps to 131072.
-                if ((this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                // The select test is 131072, plus 65569 when softKeyLabels[0] is 1, the only index
+                // labelBits maps to 131072.
+                if ((this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     switch (this.gameState[0]) {
                         default:
                             break;
@@ -1022,11 +1022,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                     this.gameState[0] = this.gameState[0] - 1 < 0 ? 2 : this.gameState[0] - 1;
                 } else if ((this.gameState[32] & 33024) != 0) {
                     this.gameState[0] = this.gameState[0] + 1 > 2 ? 0 : this.gameState[0] + 1;
-                } else if ((this.gameState[32] & (262144 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 262144 ? 65569 : 0))) != 0) {
+                } else if ((this.gameState[32] & (262144 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 262144 ? 65569 : 0))) != 0) {
                     this.gameState[0] = 0;
                     this.gameState[4] = 4;
                     this.saveState();
-                    this.storePair(3, 3);
+                    this.setSoftKeyLabels(3, 3);
                 }
                 break;
 
@@ -1116,7 +1116,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             case 4:
                 // Runs every frame the menu is shown.
                 stopIfPlaying();
-                storePair(1, 3);
+                setSoftKeyLabels(1, 3);
                 graphics.drawImage(iconImages[15], this.gameState[26] + 10, this.gameState[27] + 10, 0);
                 graphics.drawImage(iconImages[10], this.gameState[26] + 28, this.gameState[27] + 85, 0);
                 graphics.drawImage(iconImages[17], this.gameState[26] + 70, this.gameState[27] + 85, 0);
@@ -1137,7 +1137,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     this.gameState[0] = this.gameState[0] - (this.gameState[0] % 2 * 2 - 1);
                 }
 
-                if (this.gameState[0] == 0 && (this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                if (this.gameState[0] == 0 && (this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     this.gameState[28] = 0;
                     // Loop level [29] starts one below the option [41], never below 0.
                     this.gameState[29] = this.gameState[41] - 1;
@@ -1157,15 +1157,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (this.gameState[0] == 1 && (this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                if (this.gameState[0] == 1 && (this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     this.gameState[0] = 0;
                     this.gameState[4] = -1;
                 }
-                if (this.gameState[0] == 2 && (this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                if (this.gameState[0] == 2 && (this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     this.gameState[0] = 0;
                     this.gameState[4] = -2;
                 }
-                if (this.gameState[0] == 3 && (this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                if (this.gameState[0] == 3 && (this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     this.exitRequested = true;
                 }
                 break;
@@ -1194,7 +1194,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 this.gameState[0] %= this.gameState[47] + 1;
                 this.drawTile(blockIds[80 + (this.gameState[5] & 3)], (short) 31, (short) (48 + this.gameState[0] * 10));
 
-                if ((this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                if ((this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                     this.gameState[28] = this.gameState[0];
                     this.gameState[4]++;
                 }
@@ -1203,7 +1203,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // Loading level
             case 7:
                 // Sets the labels and gives one frame before the load.
-                this.storePair(3, 3);
+                this.setSoftKeyLabels(3, 3);
                 this.gameState[4]++;
                 break;
 
@@ -1314,16 +1314,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                     flags = 0;
                 }
 
-                storePair(0, 3);
+                setSoftKeyLabels(0, 3);
                 break;
             }
 
             // In-game (Main game loop)
             case 9: {
-                // Pausing accepts only 262144. Resuming also accepts 65569 when pairBuffer[0] maps
-                // to 262144.
+                // Pausing accepts only 262144. Resuming also accepts 65569 when softKeyLabels[0]
+                // maps to 262144.
                 if (
-                        ((this.gameState[32] & (262144 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 262144 ? 65569 : 0))) != 0
+                        ((this.gameState[32] & (262144 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 262144 ? 65569 : 0))) != 0
                         && this.flags2[2]
                 ) || (
                         (this.gameState[32] & 262144) != 0
@@ -1332,14 +1332,14 @@ final class GameScreen extends FullCanvas implements Runnable {
                     this.flags2[2] = !this.flags2[2];
                     if (!this.flags2[2]) {
                         this.setPendingTone(pausedTone);
-                        this.storePair(0, 3);
+                        this.setSoftKeyLabels(0, 3);
                     } else {
                         // On pause the cursor goes to the first item and the playing tone is kept
                         // for resume. [32] is cleared so the same press does not also act on the
                         // pause menu this frame.
                         this.gameState[0] = 0;
                         pausedTone = currentTone;
-                        this.storePair(1, 2);
+                        this.setSoftKeyLabels(1, 2);
                         this.gameState[32] = 0;
                     }
                 }
@@ -1355,10 +1355,10 @@ final class GameScreen extends FullCanvas implements Runnable {
                         this.gameState[0] = (this.gameState[0] + 1) % 2;
                         this.stopTone();
                         this.dirty = false;
-                    } else if ((this.gameState[32] & (131072 | (this.pairBuffer[0] >= 0 && bitMasks[this.pairBuffer[0]] == 131072 ? 65569 : 0))) != 0) {
+                    } else if ((this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                         if (this.gameState[0] == 0) {
                             this.setPendingTone(pausedTone);
-                            this.storePair(0, 3);
+                            this.setSoftKeyLabels(0, 3);
                             this.flags2[2] = !this.flags2[2];
                         } else {
                             this.stopTone();
@@ -3484,7 +3484,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[8] != 0) {
                                 this.gameState[4] = 11;
                                 this.gameState[17] = 1;
-                                this.storePair(3, 3);
+                                this.setSoftKeyLabels(3, 3);
                                 this.loadResource("e");
                                 this.loadSection(0);
                             }
@@ -3495,7 +3495,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             case 10:
-                storePair(3, 3);
+                setSoftKeyLabels(3, 3);
                 dirty = false;
                 this.gameState[19] = 0;
                 this.gameState[14] = 0;
@@ -3631,12 +3631,12 @@ final class GameScreen extends FullCanvas implements Runnable {
             this.drawLetterbox(this.gameState[26], this.gameState[27]);
         }
 
-        // Soft labels: shiftBits gives the icon for each pairBuffer entry, -1 for none.
-        if (shiftBits[pairBuffer[0]] >= 0) {
-            graphics.drawImage(iconImages[shiftBits[pairBuffer[0]]], this.gameState[26] + 2, this.gameState[27] + 115, 0);
+        // Soft labels: labelIcons gives the icon for each softKeyLabels entry, -1 for none.
+        if (labelIcons[softKeyLabels[0]] >= 0) {
+            graphics.drawImage(iconImages[labelIcons[softKeyLabels[0]]], this.gameState[26] + 2, this.gameState[27] + 115, 0);
         }
-        if (shiftBits[pairBuffer[1]] >= 0) {
-            graphics.drawImage(iconImages[shiftBits[pairBuffer[1]]], this.gameState[26] + 92, this.gameState[27] + 115, 0);
+        if (labelIcons[softKeyLabels[1]] >= 0) {
+            graphics.drawImage(iconImages[labelIcons[softKeyLabels[1]]], this.gameState[26] + 92, this.gameState[27] + 115, 0);
         }
 
         // Both scores are capped at 9999900 to fit the digits drawn.
@@ -4061,10 +4061,10 @@ final class GameScreen extends FullCanvas implements Runnable {
             case Canvas.KEY_NUM7:       gameState[30] |= 128;        break;
             case Canvas.KEY_NUM8:       gameState[30] |= 256;        break;
             case Canvas.KEY_NUM9:       gameState[30] |= 512;        break;
-            // Soft keys set whichever bit pairBuffer selects in bitMasks; as initialised both
+            // Soft keys set whichever bit softKeyLabels selects in labelBits; as initialised both
             // select index 3, which is 0, so they set nothing. Entries must stay within 0..3.
-            case FullCanvas.KEY_SOFTKEY1:   gameState[30] |= bitMasks[pairBuffer[0]];  break;
-            case FullCanvas.KEY_SOFTKEY2:   gameState[30] |= bitMasks[pairBuffer[1]];  break;
+            case FullCanvas.KEY_SOFTKEY1:   gameState[30] |= labelBits[softKeyLabels[0]];  break;
+            case FullCanvas.KEY_SOFTKEY2:   gameState[30] |= labelBits[softKeyLabels[1]];  break;
             default: break;
         }
         // Runs even after a digit matched, so a key that is also a game action sets both bits.
@@ -4132,7 +4132,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
             flags2[2] = true;
             stopTone();
-            storePair(1, 2);
+            setSoftKeyLabels(1, 2);
         }
     }
 

@@ -155,15 +155,15 @@ public class SalamanderTest {
         Game.call("keyPressed", Game.key(Game.RIGHT));
         Game.call("keyReleased", (int) '9');
         assertEquals(0, Game.state[30] & 126976);
-        // The soft keys set the bits that storePair selects, in either order.
-        Game.call("storePair", 1, 2);
+        // The soft keys set the bits that setSoftKeyLabels selects, in either order.
+        Game.call("setSoftKeyLabels", 1, 2);
         Game.call("keyPressed", Game.SOFT2);
         assertEquals(262144, Game.state[30] & 393216);
-        Game.call("storePair", 2, 1);
+        Game.call("setSoftKeyLabels", 2, 1);
         Game.state[30] = 0;
         Game.call("keyPressed", Game.SOFT1);
         assertEquals(131072, Game.state[30] & 393216);
-        Game.call("storePair", 3, 3);
+        Game.call("setSoftKeyLabels", 3, 3);
         Game.state[30] = 0;
         Game.call("keyPressed", Game.SOFT1);
         Game.call("keyPressed", Game.SOFT2);
