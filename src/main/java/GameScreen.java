@@ -24,7 +24,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     int state = 0;
 
-    boolean flagB;
+    boolean starfieldEnabled;
 
     // / the tone queued to be played next, -1 if none
     /**
@@ -148,11 +148,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private byte currentByte;
 
-    private Image bufferImage;
-
     private Graphics bufferGraphics;
-
-    private DirectGraphics bufferDirectGraphics;
 
     private int counter;
 
@@ -261,7 +257,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         int val = value;
         int dstX = x + (digits - 1) * 6;
         do {
-            graphics.drawImage(digitImages[val % 10], gameState[26] + dstX, gameState[27] + y, 0);
+            graphics.drawImage(tileImages[val % 10], gameState[26] + dstX, gameState[27] + y, 0);
             val = val / 10;
             dstX -= 6;
         } while ((-val & x - 1 - dstX) < 0);
@@ -555,7 +551,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    Image[] digitImages = new Image[232];
+    Image[] tileImages = new Image[232];
 
     Image[] altImages = new Image[232];
 
@@ -575,7 +571,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private int[] pixels;
 
-    String message;
+    String resourceName;
 
     Graphics graphics;
 
@@ -595,22 +591,22 @@ final class GameScreen extends FullCanvas implements Runnable {
      * Grey level used to fill new rows in vertical scrolling on stage 5. It goes up 25 per full
      * redraw and is reset to 0 on level load.
      */
-    int flags = 0;
+    int greyLevel = 0;
     /**
      * Holds the 8-byte save record in bytes 0..7 and is read again as loaded data. Save fields
      * must therefore be copied out before any load.
      */
     private byte[] levelData = new byte[14703];
-    private byte menuPage;
-    private Image backBuffer;
-    private DirectGraphics bufferDirect;
-    private int frameCounter;
+    private byte helpPage;
+    private Image bufferImage;
+    private DirectGraphics bufferDirectGraphics;
+    private int scrolledPixels;
     /**
      * Where the next column or row goes in the 128-pixel ring buffer. It is always a multiple of 8
      * below 128.
      */
     private int scrollPos;
-    private boolean dirty;
+    private boolean playing;
     Image[] iconImages = new Image[29];
     private Image titleImage;
     private int introFrame;
@@ -630,7 +626,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      */
     int pausedTone = -1;
     boolean soundEnabled;
-    private byte[] chunk = new byte[64];
+    private byte[] tilePixels = new byte[64];
     static int selectedIndex = -1;
     // IHDR chunk for a 8x8, 8-bit RGBA PNG image (size: 25 bytes, type: 6)
     byte[] ihdrChunk = { 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0, 0, 0, 8, 8, 6, 0, 0, 0,
@@ -641,7 +637,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     static int currentPage = -1;
 
     // Lookup table for CRC-32, built on first use
-    private int[] cellIndices;
+    private int[] crcTable;
 
     protected final void paint(Graphics graphics) {
         if (pendingTone != -1) {
@@ -696,7 +692,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             case 0: case 2:
                 // Every drawLine in this switch has equal end points, so it plots a single pixel.
-                if (flagB) {
+                if (starfieldEnabled) {
                     for (int i = 0; i < 20; i++) {
                         // Distance from the centre cycles 0..31 every 32 frames, phase-shifted per
                         // point by levelData[i]. x reads the table at 137 and y reads the same
@@ -757,8 +753,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 // A new column is drawn each time the scroll reaches an 8-pixel boundary, and only
-                // while play runs (dirty). It is taken 120 pixels, one screen, ahead of ss.
-                if ((ss & 7) == 0 && this.dirty) {
+                // while play runs (playing). It is taken 120 pixels, one screen, ahead of ss.
+                if ((ss & 7) == 0 && this.playing) {
                     int dp = 600 + 15 * ((ss + 120) / 8);
                     // Attributes are every second byte from [24], matching two bytes per map tile.
                     int dm = this.gameState[24] + 15 * ((ss + 120) / 8) * 2;
@@ -774,15 +770,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                         dm += 2;
                         this.drawTileFast(blockIds[dp++], (short) scrollPos, (short) (i * 8));
                     }
-                    // The buffer is a ring of 16 columns. frameCounter counts the pixels scrolled
-                    // since the last column was added.
+                    // The buffer is a ring of 16 columns. scrolledPixels counts the pixels
+                    // scrolled since the last column was added.
                     scrollPos = (8 + scrollPos) % 128;
-                    this.frameCounter = 0;
+                    this.scrolledPixels = 0;
                 }
                 // Drawn twice, 128 pixels apart, so the ring seam is always covered. Example:
-                // scrollPos 40 and frameCounter 3 put the copies at x - 43 and x + 85.
-                graphics.drawImage(backBuffer, this.gameState[26] - (this.frameCounter + scrollPos), this.gameState[27] - 8, 0);
-                graphics.drawImage(backBuffer, this.gameState[26] - (this.frameCounter + scrollPos) + 120 + 8, this.gameState[27] - 8, 0);
+                // scrollPos 40 and scrolledPixels 3 put the copies at x - 43 and x + 85.
+                graphics.drawImage(bufferImage, this.gameState[26] - (this.scrolledPixels + scrollPos), this.gameState[27] - 8, 0);
+                graphics.drawImage(bufferImage, this.gameState[26] - (this.scrolledPixels + scrollPos) + 120 + 8, this.gameState[27] - 8, 0);
                 break;
 
             // Vertical scrolling
@@ -803,7 +799,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 if (this.flags2[1]) {
                     if (this.gameState[28] == 5) {
                         // The grey used for new rows rises 25 per full redraw on stage 5.
-                        flags += 25;
+                        greyLevel += 25;
                     }
                     // Rounds up to whole tiles. Example: ss = 9 starts at column 2, tile 630.
                     int dp = 600 + 15 * ((ss + 8 - 1) / 8);
@@ -823,7 +819,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 // Adding 8 instead of resetting keeps any overshoot when the speed is above 1.
-                if (this.gameState[22] < 0 && this.dirty) {
+                if (this.gameState[22] < 0 && this.playing) {
                     this.gameState[22] += 8;
                     int dp = 600 + 15 * (ss / 8);
                     int dm = this.gameState[24] + 15 * (ss / 8) * 2;
@@ -831,7 +827,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     bufferGraphics.setClip(0, 120 - scrollPos, 128, 8);
                     bufferGraphics.setColor(0);
                     if (this.gameState[28] == 5) {
-                        bufferGraphics.setColor(flags, flags, flags);
+                        bufferGraphics.setColor(greyLevel, greyLevel, greyLevel);
                     }
                     bufferGraphics.fillRect(0, 0, 128, 128);
                     for (int i = 0; i < 15; i++) {
@@ -840,11 +836,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                         this.drawTileFast(blockIds[dp++], (short) (i * 8), (short) (120 - this.scrollPos));
                     }
                     scrollPos = (8 + scrollPos) % 128;
-                    this.frameCounter = 0;
+                    this.scrolledPixels = 0;
                 }
                 // The second copy sits 128 pixels higher, covering the ring seam.
-                graphics.drawImage(backBuffer, this.gameState[26], this.gameState[27] + (this.frameCounter + scrollPos) - 8, 0);
-                graphics.drawImage(backBuffer, this.gameState[26], this.gameState[27] + (this.frameCounter + scrollPos) - 120 - 8 - 8, 0);
+                graphics.drawImage(bufferImage, this.gameState[26], this.gameState[27] + (this.scrolledPixels + scrollPos) - 8, 0);
+                graphics.drawImage(bufferImage, this.gameState[26], this.gameState[27] + (this.scrolledPixels + scrollPos) - 120 - 8 - 8, 0);
                 break;
         }
 
@@ -855,7 +851,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // frames.
             this.gameState[20] += this.gameState[19];
             this.gameState[21] += this.gameState[19];
-            this.frameCounter += this.gameState[19];
+            this.scrolledPixels += this.gameState[19];
             this.gameState[44] -= this.gameState[19];
         }
 
@@ -932,16 +928,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                     iconImages[4] = loadNumberedImage(4);
                 }
 
-                // Mask 16448 turns to page 1 and 8208 back to page 0. The menuPage test stops
+                // Mask 16448 turns to page 1 and 8208 back to page 0. The helpPage test stops
                 // steps past either end.
-                if (this.menuPage == 0 && (this.gameState[32] & 16448) != 0) {
+                if (this.helpPage == 0 && (this.gameState[32] & 16448) != 0) {
                     iconImages[2] = null;
                     iconImages[2] = loadImage("2_1");
-                    this.menuPage++;
-                } else if (this.menuPage == 1 && (this.gameState[32] & 8208) != 0) {
+                    this.helpPage++;
+                } else if (this.helpPage == 1 && (this.gameState[32] & 8208) != 0) {
                     iconImages[2] = null;
                     iconImages[2] = loadNumberedImage(2);
-                    this.menuPage--;
+                    this.helpPage--;
                 }
 
                 graphics.setColor(0);
@@ -964,7 +960,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     this.gameState[4] = 4;
                     this.gameState[0] = 0;
                     this.setSoftKeyLabels(3, 3);
-                    this.menuPage = 0;
+                    this.helpPage = 0;
                 }
                 break;
 
@@ -977,7 +973,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 graphics.drawImage(iconImages[12], this.gameState[26] + 19, this.gameState[27] + 49, 0);
                 graphics.drawImage(iconImages[18], this.gameState[26] + 19, this.gameState[27] + 69, 0);
 
-                if (flagB) {
+                if (starfieldEnabled) {
                     graphics.drawImage(iconImages[9], this.gameState[26] + 79, this.gameState[27] + 29, 0);
                 } else {
                     graphics.drawImage(iconImages[6], this.gameState[26] + 79, this.gameState[27] + 29, 0);
@@ -1007,7 +1003,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         default:
                             break;
                         case 0:
-                            flagB = !flagB;
+                            starfieldEnabled = !starfieldEnabled;
                             break;
                         case 1:
                             // Cycles 0, 1, 2, 0.
@@ -1059,7 +1055,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // Big-endian high score. Only the low three bytes are masked, so byte 0 keeps its
                 // sign.
                 this.gameState[7] = levelData[0] << 24 | (0xFF & levelData[1]) << 16 | (0xFF & levelData[2]) << 8 | 0xFF & levelData[3];
-                flagB = levelData[4] == 1;
+                starfieldEnabled = levelData[4] == 1;
                 this.gameState[41] = levelData[5];
                 soundEnabled = levelData[6] == 1;
                 // [47] is the highest unlocked stage.
@@ -1096,9 +1092,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             // same frame. The increments make the next frame enter at 4 directly.
             case 2:
                 this.gameState[17] = 0;
-                backBuffer = null;
+                bufferImage = null;
                 bufferGraphics = null;
-                bufferDirect = null;
+                bufferDirectGraphics = null;
                 extraImages = null;
                 this.gameState[4]++;
 
@@ -1211,9 +1207,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             case 8: {
                 // Releases the back buffer and every icon except 4, 8, 14, 19 and 27 before the
                 // level data is read.
-                backBuffer = null;
+                bufferImage = null;
                 bufferGraphics = null;
-                bufferDirect = null;
+                bufferDirectGraphics = null;
 
                 for (int i = 0; i < 28; i++) {
                     if (i != 27 && i != 8 && i != 19 && i != 14 && i != 4) {
@@ -1303,15 +1299,15 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 // The buffer was released at the top of this case, so this always runs on a load.
                 // It also resets the ring offsets and the grey level.
-                if (backBuffer == null) {
-                    backBuffer = Image.createImage(128, 128);
-                    bufferGraphics = backBuffer.getGraphics();
-                    bufferDirect = DirectUtils.getDirectGraphics(bufferGraphics);
+                if (bufferImage == null) {
+                    bufferImage = Image.createImage(128, 128);
+                    bufferGraphics = bufferImage.getGraphics();
+                    bufferDirectGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
                     bufferGraphics.setColor(0);
                     bufferGraphics.fillRect(0, 0, 128, 128);
-                    frameCounter = 0;
+                    scrolledPixels = 0;
                     scrollPos = 0;
-                    flags = 0;
+                    greyLevel = 0;
                 }
 
                 setSoftKeyLabels(0, 3);
@@ -1354,7 +1350,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         // With two items, up or down simply toggles.
                         this.gameState[0] = (this.gameState[0] + 1) % 2;
                         this.stopTone();
-                        this.dirty = false;
+                        this.playing = false;
                     } else if ((this.gameState[32] & (131072 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 131072 ? 65569 : 0))) != 0) {
                         if (this.gameState[0] == 0) {
                             this.setPendingTone(pausedTone);
@@ -1362,26 +1358,26 @@ final class GameScreen extends FullCanvas implements Runnable {
                             this.flags2[2] = !this.flags2[2];
                         } else {
                             this.stopTone();
-                            this.dirty = false;
+                            this.playing = false;
                             // [46] = 256 makes scene 10, which waits while 100 - [46] is not
                             // negative, end on its first frame.
                             this.gameState[46] = 256;
                             this.gameState[4] = 10;
                         }
                     } else {
-                        // Every paused frame stops the tone and clears dirty, so no new map
+                        // Every paused frame stops the tone and clears playing, so no new map
                         // columns or rows are drawn.
                         this.stopTone();
-                        this.dirty = false;
+                        this.playing = false;
                     }
                     // Nothing else runs while paused; the scroll was already held at the top of
                     // paint.
                     break;
                 }
 
-                // dirty holds only during play; the scroll modes draw new columns and rows only
-                // while it is set.
-                this.dirty = true;
+                // playing is set only during play; the scroll modes draw new columns and rows
+                // only while it is set.
+                this.playing = true;
                 // Mask 1024 pauses from the next frame on, through the pause branch above.
                 if ((this.gameState[32] & 1024) != 0) {
                     this.gameState[30] |= 262144;
@@ -1410,8 +1406,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // [52], carries extra packed bits and its own wait, and is
                                 // consumed by the extra [45]++.
                                 sparam = this.levelData[0 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] << 8 | this.levelData[1 + this.gameState[52] + (this.blockIds[4501 + this.gameState[45]] >> 8 & 15)] & 255;
-                                // spawnSprite is passed x, y and a word whose low byte equals a case
-                                // number of the sprite switch below.
+                                // spawnSprite is passed x, y and a word whose low byte equals a
+                                // case number of the sprite switch below.
                                 this.spawnSprite(sparam,
                                         (si & 31) * 4,
                                         (si & 224) << 11 | (this.blockIds[4501 + this.gameState[45]] & 61440) >> 4 | 9);
@@ -3496,14 +3492,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             case 10:
                 setSoftKeyLabels(3, 3);
-                dirty = false;
+                playing = false;
                 this.gameState[19] = 0;
                 this.gameState[14] = 0;
                 this.gameState[15] = 0;
                 // Images from 135 up are released only if image 135 is present.
-                if (digitImages[135] != null) {
-                    for (int i = 135; i < digitImages.length; i++) {
-                        digitImages[i] = null;
+                if (tileImages[135] != null) {
+                    for (int i = 135; i < tileImages.length; i++) {
+                        tileImages[i] = null;
                         altImages[i] = null;
                     }
                 }
@@ -3519,9 +3515,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                     this.gameState[4] = 2;
                     iconImages[5] = null;
                     this.gameState[17] = 0;
-                    backBuffer = null;
+                    bufferImage = null;
                     bufferGraphics = null;
-                    bufferDirect = null;
+                    bufferDirectGraphics = null;
                     for (int i = 0; i < 28; i++) {
                         if (i != 2 && i != 5) {
                             iconImages[i] = loadNumberedImage(i);
@@ -3680,7 +3676,7 @@ final class GameScreen extends FullCanvas implements Runnable {
          levelData[1] = (byte)(gameState[7]>>16);
          levelData[2] = (byte)(gameState[7]>>8);
          levelData[3] = (byte)(gameState[7]);
-         levelData[4] = (byte)(flagB?1:0);
+         levelData[4] = (byte)(starfieldEnabled?1:0);
          levelData[5] = (byte)gameState[41];
          levelData[6] = (byte)(soundEnabled?1:0);
          levelData[7] = (byte)gameState[47];
@@ -3701,7 +3697,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     
 
     private void loadResource(String name) {
-        message = name;
+        resourceName = name;
         try {
             input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
             for (int n = 0, r; n < levelData.length && (r = input.read(levelData, n, levelData.length - n)) > 0; n += r);
@@ -3720,13 +3716,13 @@ final class GameScreen extends FullCanvas implements Runnable {
     int blockIndex;
     for(index = 0; index < (levelData[base + 1] & 255); ++index) {
       for(int k = 0; k < 64; ++k) {
-        chunk[k] = levelData[base + 8 + index * 64 + k];
+        tilePixels[k] = levelData[base + 8 + index * 64 + k];
       }
 
-      cacheTile(index + (levelData[base] & 255), chunk);
+      cacheTile(index + (levelData[base] & 255), tilePixels);
       // These slots are cleared after the new pixels are cached, so encodeTile rebuilds their
       // images from this section's data.
-      digitImages[index + (levelData[base] & 255)] = null;
+      tileImages[index + (levelData[base] & 255)] = null;
       altImages[index + (levelData[base] & 255)] = null;
     }
 
@@ -3796,8 +3792,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             // image set draws from altImages.
             k = ((tileData & 0xc00) >> 10) * 90 + ((tileData & 0x200) >> 9) * 16384 + ((tileData & 0x100) >> 8) * 8192;
             if ((tileData & 0xe000) >> 13 == 0) {
-                if (digitImages[tileData & 0xff] != null) {
-                    directGraphics.drawImage(digitImages[tileData & 0xff], gameState[26] + x, gameState[27] + y, 0, k);
+                if (tileImages[tileData & 0xff] != null) {
+                    directGraphics.drawImage(tileImages[tileData & 0xff], gameState[26] + x, gameState[27] + y, 0, k);
                 }
             } else if (altImages[tileData & 0xff] != null) {
                 directGraphics.drawImage(altImages[tileData & 0xff], gameState[26] + x, gameState[27] + y, 0, k);
@@ -3835,7 +3831,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
             // For resource "c", these tiles return without an image, so their slots may stay null.
             // drawTile skips them.
-            if (message.equals("c")) {
+            if (resourceName.equals("c")) {
                 if (imageSet == 0 && (tileIndex >= 10 && tileIndex <= 17 || tileIndex >= 20 && tileIndex <= 24 || tileIndex >= 26 && tileIndex <= 37)) {
                     return (short)code;
                 }
@@ -3845,8 +3841,8 @@ final class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (imageSet == 0) {
-                if (digitImages[tileIndex] == null) {
-                    digitImages[tileIndex] = buildImage(tileIndex, imageSet);
+                if (tileImages[tileIndex] == null) {
+                    tileImages[tileIndex] = buildImage(tileIndex, imageSet);
                 }
             } else if (imageSet == 1 && altImages[tileIndex] == null) {
                 altImages[tileIndex] = buildImage(tileIndex, imageSet);
@@ -3871,9 +3867,9 @@ final class GameScreen extends FullCanvas implements Runnable {
             transform = ((tileCode & 0xc00)>>10) * 90 + ((tileCode & 0x200)>>9) * 16384 + ((tileCode & 256)>>8) * 8192;
 
             if (((tileCode & 57344)>>13) == 0) {
-                bufferDirect.drawImage(digitImages[tileCode & 0xff],destX,destY,0,transform);
+                bufferDirectGraphics.drawImage(tileImages[tileCode & 0xff],destX,destY,0,transform);
             } else {
-                bufferDirect.drawImage(altImages[tileCode & 0xff],destX,destY,0,transform);
+                bufferDirectGraphics.drawImage(altImages[tileCode & 0xff],destX,destY,0,transform);
             }
         }
     
@@ -3962,7 +3958,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private void buildCrcTable() {
         // Reflected CRC-32 polynomial; the table is built lazily on the first crc32 call.
-        this.cellIndices = new int[256];
+        this.crcTable = new int[256];
         for (int i = 0; i < 256; i++) {
             int crc = i;
             for (int bit = 0; bit < 8; bit++) {
@@ -3971,16 +3967,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                 else
                     crc >>>= 1;
             }
-            this.cellIndices[i] = crc;
+            this.crcTable[i] = crc;
         }
     }
 
     private int crc32(byte[] data, int offset, int length) {
         int crc = -1;
-        if (this.cellIndices == null)
+        if (this.crcTable == null)
             buildCrcTable();
         for (int i = offset; i < length + offset; i++)
-            crc = this.cellIndices[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
+            crc = this.crcTable[(crc ^ data[i]) & 0xff] ^ crc >>> 8;
         return crc;
     }
 

@@ -23,12 +23,12 @@ public class EndingTest {
         Game.waitFor("the ending", () -> s[4] >= 11, 60);
         assertEquals(0, s[28]);
         assertEquals(loop + 1, s[29]);
-        assertEquals("e", Game.get(Game.screen, "message"));
+        assertEquals("e", Game.get(Game.screen, "resourceName"));
         // the scaled picture, then the moving block from scene 87 and the frames from 117 on
         Game.waitFor("scene 90", () -> s[4] >= 90, 100);
         assertEquals(2, s[17]);
         short[] ids = (short[]) Game.get(Game.screen, "blockIds");
-        assertNotNull(((Object[]) Game.get(Game.screen, "digitImages"))[ids[592] & 255]);
+        assertNotNull(((Object[]) Game.get(Game.screen, "tileImages"))[ids[592] & 255]);
         Game.waitFor("scene 125", () -> s[4] >= 125, 60);
         assertEquals(7, Game.getStatic("currentTone"));
         Game.waitFor("tone 9", () -> (Integer) Game.getStatic("currentTone") == 9, 60);

@@ -38,7 +38,7 @@ public class SalamanderTest {
         // the menu with its soft-key label (icon 14) and the HUD's images
         Object[] icons = (Object[]) Game.get(Game.screen, "iconImages");
         assertNotNull(icons[14]);
-        assertNotNull(((Object[]) Game.get(Game.screen, "digitImages"))[9]);
+        assertNotNull(((Object[]) Game.get(Game.screen, "tileImages"))[9]);
         assertEquals(57300, Game.state[7]);
         RecordStore store = RecordStore.openRecordStore("r", false);
         assertArrayEquals(new byte[] {0, 0, (byte) 0xdf, (byte) 0xd4, 1, 1, 1, 0}, store.getRecord(1));
@@ -79,7 +79,7 @@ public class SalamanderTest {
         Game.press('5');
         assertEquals(-1, Game.state[4]);
         Game.press(Game.SOFT1);
-        assertEquals(false, Game.get(Game.screen, "flagB"));
+        assertEquals(false, Game.get(Game.screen, "starfieldEnabled"));
         Game.press(Game.key(Game.DOWN));
         assertEquals(1, Game.state[0]);
         Game.press(Game.SOFT1);
@@ -97,13 +97,13 @@ public class SalamanderTest {
         assertEquals(4, Game.state[4]);
         // A restart runs scene 0 and the intro again, which load the saved record.
         Game.set(Game.screen, "soundEnabled", true);
-        Game.set(Game.screen, "flagB", true);
+        Game.set(Game.screen, "starfieldEnabled", true);
         Game.state[41] = 1;
         Game.set(Game.screen, "introFrame", 0);
         Game.state[4] = 0;
         Game.menu();
         assertEquals(false, Game.get(Game.screen, "soundEnabled"));
-        assertEquals(false, Game.get(Game.screen, "flagB"));
+        assertEquals(false, Game.get(Game.screen, "starfieldEnabled"));
         assertEquals(0, Game.state[41]);
     }
 
@@ -116,12 +116,12 @@ public class SalamanderTest {
         Object[] icons = (Object[]) Game.get(Game.screen, "iconImages");
         Object page = icons[2];
         Game.press(Game.key(Game.RIGHT));
-        assertEquals((byte) 1, Game.get(Game.screen, "menuPage"));
+        assertEquals((byte) 1, Game.get(Game.screen, "helpPage"));
         assertFalse(page == icons[2]);
         Game.press(Game.key(Game.RIGHT));
-        assertEquals((byte) 1, Game.get(Game.screen, "menuPage"));
+        assertEquals((byte) 1, Game.get(Game.screen, "helpPage"));
         Game.press('4');
-        assertEquals((byte) 0, Game.get(Game.screen, "menuPage"));
+        assertEquals((byte) 0, Game.get(Game.screen, "helpPage"));
         // FIRE and the left soft key do nothing here; the right one goes back.
         Game.press(Game.key(Game.FIRE));
         Game.press(Game.SOFT1);
