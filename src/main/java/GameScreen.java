@@ -118,7 +118,7 @@ final class GameScreen extends FullCanvas implements Runnable {
      * [1] requests a full back buffer rebuild next frame and [2] means paused. [3] enables the
      * extra shot pair. [5] makes spawns enter from the right edge instead of the top.
      */
-    public boolean[] flags2 = new boolean[6];
+    public boolean[] flags = new boolean[6];
 
     private long[] frameTimes = new long[3];
 
@@ -364,9 +364,9 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     // / returns 0 if nothing is hit at the position, otherwise 1 or 2 for the kind of object hit
     private int checkCollision(final int x, final int y, final int sprite) {
-        // The two branches run the same tests with x and y swapped, and flags2[5] picks which one
+        // The two branches run the same tests with x and y swapped, and flags[5] picks which one
         // runs.
-        if (flags2[0x0005]) {
+        if (flags[0x0005]) {
             if ((gameState[768] >= 0) && (gameState[718] - 4 < x) && (x < gameState[718] + 8 + 6)
                     && (gameState[743] - 6 < y) && (y < gameState[743] + 6)) {
                 gameState[768] = -65;
@@ -534,12 +534,12 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         while (!exitRequested) {
-            // flags2[0] may be set from another thread, so under the lock it moves to flags2[1] in
+            // flags[0] may be set from another thread, so under the lock it moves to flags[1] in
             // one step.
             synchronized (this) {
-                if (flags2[0]) {
-                    flags2[0] = false;
-                    flags2[1] = true;
+                if (flags[0]) {
+                    flags[0] = false;
+                    flags[1] = true;
                     gameState[51] = 1;
                 }
             }
@@ -680,7 +680,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // In scene 10 any pending full redraw is dropped.
         if (this.gameState[4] == 10) {
-            this.flags2[1] = false;
+            this.flags[1] = false;
         }
 
         // Background depends on scroll mode [17]. Modes 0 and 2 plot points flying out from the
@@ -732,7 +732,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 // ss is a local copy; [20] itself keeps growing.
                 int ss = this.gameState[20];
-                if (this.flags2[1]) {
+                if (this.flags[1]) {
                     // A map column is 15 tiles of 8 pixels. 240 tiles rebuild all 16 columns of
                     // the 128-pixel buffer. Example: ss = 80 starts at tile 600 + 150 = 750.
                     int dp = 600 + 15 * (ss / 8);
@@ -796,7 +796,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (this.flags2[1]) {
+                if (this.flags[1]) {
                     if (this.gameState[28] == 5) {
                         // The grey used for new rows rises 25 per full redraw on stage 5.
                         greyLevel += 25;
@@ -813,7 +813,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (!this.flags2[2]) {
+                if (!this.flags[2]) {
                     // [22] counts the pixels left before the next row, and is frozen while paused.
                     this.gameState[22] -= this.gameState[19];
                 }
@@ -845,7 +845,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // Scroll update
-        if (!flags2[2]) {
+        if (!flags[2]) {
             // Positions, the ring offset and the spawn countdown [44] all advance by the speed
             // [19], so spawns follow distance, not time. At speed 2 a 16-pixel spawn step takes 8
             // frames.
@@ -857,7 +857,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
         // A full-redraw request is honoured only in the frame after it is set. Anything below that
         // sets it is seen by the next paint.
-        this.flags2[1] = false;
+        this.flags[1] = false;
 
         switch (this.gameState[4]) {
             // Intro scene
@@ -1099,7 +1099,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 this.gameState[4]++;
 
             case 3:
-                flags2[2] = false;
+                flags[2] = false;
                 this.gameState[0] = 0;
                 this.gameState[14] = 0;
                 this.gameState[15] = 0;
@@ -1219,16 +1219,16 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 loadResource(Integer.toString(this.gameState[28]));
                 // Level header at the 16-bit offset in bytes 0..1. 9 bytes go into [10..18],
-                // including the scroll mode [17], then one byte sets flags2[5].
+                // including the scroll mode [17], then one byte sets flags[5].
                 int dp = levelData[0] << 8 | levelData[1] & 255;
 
                 for (int i = 0; i < 9; i++) {
                     this.gameState[10 + i] = levelData[dp++];
                 }
-                flags2[5] = false;
+                flags[5] = false;
                 // When set, spawns enter at x 120 rather than y -8.
                 if (levelData[dp++] != 0) {
-                    flags2[5] = true;
+                    flags[5] = true;
                 }
 
                 int mi = 0;
@@ -1262,7 +1262,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.gameState[17] &= 7;
                 // Requests a full back buffer rebuild on the next frame.
-                flags2[1] = true;
+                flags[1] = true;
 
                 // Clears the 16 by 16 attribute grid.
                 for (int i = 0; i < 256; i++) {
@@ -1320,13 +1320,13 @@ final class GameScreen extends FullCanvas implements Runnable {
                 // maps to 262144.
                 if (
                         ((this.gameState[32] & (262144 | (this.softKeyLabels[0] >= 0 && labelBits[this.softKeyLabels[0]] == 262144 ? 65569 : 0))) != 0
-                        && this.flags2[2]
+                        && this.flags[2]
                 ) || (
                         (this.gameState[32] & 262144) != 0
-                        && !this.flags2[2]
+                        && !this.flags[2]
                 )) {
-                    this.flags2[2] = !this.flags2[2];
-                    if (!this.flags2[2]) {
+                    this.flags[2] = !this.flags[2];
+                    if (!this.flags[2]) {
                         this.setPendingTone(pausedTone);
                         this.setSoftKeyLabels(0, 3);
                     } else {
@@ -1340,7 +1340,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                if (this.flags2[2]) {
+                if (this.flags[2]) {
                     graphics.drawImage(iconImages[8], this.gameState[26] + 35, this.gameState[27] + 40, 0);
                     graphics.drawImage(iconImages[19], this.gameState[26] + 35, this.gameState[27] + 60, 0);
                     // The cursor sits at y 43 plus 20 per item, beside the two items.
@@ -1355,7 +1355,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         if (this.gameState[0] == 0) {
                             this.setPendingTone(pausedTone);
                             this.setSoftKeyLabels(0, 3);
-                            this.flags2[2] = !this.flags2[2];
+                            this.flags[2] = !this.flags[2];
                         } else {
                             this.stopTone();
                             this.playing = false;
@@ -1470,7 +1470,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             default:
                                 // Other types enter at the right edge or the top, 4 pixels per
                                 // unit of the low 5 bits.
-                                if (this.flags2[5]) {
+                                if (this.flags[5]) {
                                     this.spawnSprite(120, (si & 31) * 4, (si & 224) << 3 | stype);
                                 } else {
                                     this.spawnSprite((si & 31) * 4, -8, (si & 224) << 3 | stype);
@@ -1560,7 +1560,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 4:
-                            if (this.flags2[5]) {
+                            if (this.flags[5]) {
                                 // i / 5 * 6 maps a slot to its owner's trail entry. Slots 0..4
                                 // belong to the ship at 718, slots 5..9 to the option at 724, and
                                 // so on.
@@ -1589,7 +1589,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 5:
-                            if (this.flags2[5]) {
+                            if (this.flags[5]) {
                                 for (int fu = this.gameState[4402 + i]; fu < this.gameState[4377 + i] && isBlocked(fu, this.gameState[743 + i / 5 * 6]) >= 0; fu += 8) {
                                     this.drawTile(blockIds[102], (short) fu, (short) this.gameState[743 + i / 5 * 6]);
                                 }
@@ -1664,7 +1664,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 } else if (this.gameState[2841 + sptr] == 1) {
                                     this.gameState[42]++;
-                                    flags2[3] = true;
+                                    flags[3] = true;
                                 } else if (this.gameState[2841 + sptr] == 2) {
                                     if (this.gameState[39] < 4) {
                                         this.gameState[39]++;
@@ -1750,7 +1750,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // The packed word carries the count, the offset of the bytes after
                                 // these records (read by type 10 as its path) and this slot's
                                 // [3353].
-                                if (this.flags2[5]) {
+                                if (this.flags[5]) {
                                     this.spawnSprite(
                                             120 + this.levelData[1 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
                                             fv + this.levelData[2 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
@@ -3008,7 +3008,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 if (fframe >= 24) {
                                     this.releaseSprite(sptr);
                                 }
-                                this.flags2[1] = true;
+                                this.flags[1] = true;
                             }
                             break;
 
@@ -3247,7 +3247,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         this.gameState[718] = -16 + this.gameState[11] * 72;
                         this.gameState[743] = 60 + this.gameState[11] * 52;
                         this.gameState[37] = 0;
-                        this.flags2[3] = false;
+                        this.flags[3] = false;
                         this.gameState[38] = 0;
                         this.gameState[39] = 0;
                         // [42] restarts at 8 per loop level, capped at 15.
@@ -3391,7 +3391,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                     if ((fp & 66593) != 0) {
                         // The ship (fu 0) and each option own 5 slots from fu * 5. The main shot
                         // takes the first free of the first two; with shot type 4 only the first
-                        // is tried. With flags2[3] set, the extra pair starts at the following
+                        // is tried. With flags[3] set, the extra pair starts at the following
                         // slot and needs three free slots there.
                         for (int fu = 0; fu <= this.gameState[39]; fu++) {
                             int fidx = fu * 5;
@@ -3412,7 +3412,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             fidx++;
                             // Negative only when all three slot types are negative.
-                            if (flags2[3] && (this.gameState[4427 + fidx] & this.gameState[4428 + fidx] & this.gameState[4429 + fidx]) < 0) {
+                            if (flags[3] && (this.gameState[4427 + fidx] & this.gameState[4428 + fidx] & this.gameState[4429 + fidx]) < 0) {
                                 this.gameState[4377 + fidx] = this.gameState[718 + fu * 6] + 2;
                                 this.gameState[4378 + fidx] = this.gameState[718 + fu * 6] + 3;
                                 this.gameState[4402 + fidx] = this.gameState[743 + fu * 6];
@@ -4122,11 +4122,11 @@ final class GameScreen extends FullCanvas implements Runnable {
         if (gameState[4] == 9) {
             // Only the first hide in state 9 records the tone, so repeated hides keep the original
             // one.
-            if (!flags2[2]) {
+            if (!flags[2]) {
                 pausedTone   = currentTone;
                 gameState[0] = 0;
             }
-            flags2[2] = true;
+            flags[2] = true;
             stopTone();
             setSoftKeyLabels(1, 2);
         }

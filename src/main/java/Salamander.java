@@ -16,12 +16,12 @@ public class Salamander extends MIDlet {
 
     public void startApp() {
         // start the game thread only on the first call; later calls are resumes
-        if (! canvas.flags2[4]) {
+        if (! canvas.flags[4]) {
             // Set before start so the canvas thread sees it from its first step.
-            canvas.flags2[0] = true;
+            canvas.flags[0] = true;
             // A Thread starts only once; a second start would throw IllegalThreadStateException.
             thread.start();
-            canvas.flags2[4] = true;
+            canvas.flags[4] = true;
             display.setCurrent(canvas);
         }
     }

@@ -99,7 +99,7 @@ public class GameScreenTest {
 
     @Test
     public void checkCollisionTestsTheShipAndTheShotsInBothLayouts() throws Exception {
-        boolean across = ((boolean[]) Game.get(Game.screen, "flags2"))[5];
+        boolean across = ((boolean[]) Game.get(Game.screen, "flags"))[5];
         int ship = s[768];
         s[718] = 40;
         s[743] = 60;
@@ -108,7 +108,7 @@ public class GameScreenTest {
             s[4427 + i] = -1;
         }
         try {
-            ((boolean[]) Game.get(Game.screen, "flags2"))[5] = true;
+            ((boolean[]) Game.get(Game.screen, "flags"))[5] = true;
             s[768] = 0;
             // across, the ship spans x 37..53 and y 55..65
             assertEquals(1, Game.call("checkCollision", 52, 58, -1));
@@ -121,7 +121,7 @@ public class GameScreenTest {
             s[4377] = 90;
             assertEquals(2, Game.call("checkCollision", 70, 62, -1));
             assertEquals(70, s[4377]);
-            ((boolean[]) Game.get(Game.screen, "flags2"))[5] = false;
+            ((boolean[]) Game.get(Game.screen, "flags"))[5] = false;
             // upward, the same point misses the ship, which spans x 37..47 and y 57..73
             assertEquals(0, Game.call("checkCollision", 52, 58, -1));
             assertEquals(1, Game.call("checkCollision", 42, 72, -1));
@@ -134,7 +134,7 @@ public class GameScreenTest {
             assertEquals(2, Game.call("checkCollision", 22, 25, -1));
             assertEquals(-1, s[4427]);
         } finally {
-            ((boolean[]) Game.get(Game.screen, "flags2"))[5] = across;
+            ((boolean[]) Game.get(Game.screen, "flags"))[5] = across;
             s[768] = ship;
         }
     }

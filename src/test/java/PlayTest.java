@@ -23,7 +23,7 @@ public class PlayTest {
     }
 
     private static boolean[] flags() throws Exception {
-        return (boolean[]) Game.get(Game.screen, "flags2");
+        return (boolean[]) Game.get(Game.screen, "flags");
     }
 
     /** Goes back to the main menu as a player does: quit from the pause menu, then the game over screen. */
