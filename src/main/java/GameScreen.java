@@ -26,14 +26,14 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     boolean starfieldEnabled;
 
-    // / the tone queued to be played next, -1 if none
+    // the tone queued to be played next, -1 if none
     /**
      * -1 means no tone is waiting. Any other value is stopped and replayed at the start of the
      * next paint.
      */
     static int pendingTone = -1;
 
-    // / the index of the tone being played, -1 if none
+    // the index of the tone being played, -1 if none
     /**
      * Copied into pausedTone when play is paused, and handed back to setPendingTone on resume.
      */
@@ -41,7 +41,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private Sound sound;
 
-    // / byte length of each tone resource
+    // byte length of each tone resource
     private short[] toneLengths = {
             0x007c, 0x0078, 0x008b, 0x0088, 0x00be,
             0x009f, 0x0092, 0x001d, 0x004a, 0x005b
@@ -249,7 +249,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         return (gameState[0x0a19 + index] += gameState[0x0099 + gameState[0x0d19 + index]] * speed) >> 4;
     }
 
-    // / draws a number right-aligned, using at most the given count of digits
+    // draws a number right-aligned, using at most the given count of digits
     private void drawScore(final int value, final int digits, final int x, final int y) {
         // The loop goes on only while digits remain and dstX has not passed x. Zero still draws
         // one digit, and higher digits beyond the count are dropped, so 12345 with 3 digits shows
@@ -263,7 +263,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         } while ((-val & x - 1 - dstX) < 0);
     }
 
-    // / allocates an entity
+    // allocates an entity
     private void spawnSprite(final int x, final int y, int type) {
         // The free list head is gameState[33]; the used list head is 34 and its tail is 35. Prev
         // links live at 0x0319 and next links at 0x0419. When no slot is free the call does
@@ -308,7 +308,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         gameState[0x1019 + sprite] = 1;
     }
 
-    // / frees an allocated entity
+    // frees an allocated entity
     private void releaseSprite(final int sprite) {
         // The sprite must be in the used list. Releasing it twice links it into the free list
         // twice.
@@ -332,7 +332,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         gameState[33] = sprite;
     }
 
-    // / damages an entity that is hit, removing it when its hit points run out
+    // damages an entity that is hit, removing it when its hit points run out
     private boolean hitSprite(final int x, final int y, final int sprite, final int score) {
         // check whether anything is hit at this position
         if (checkCollision(x, y, sprite) == 0) {
@@ -362,11 +362,11 @@ final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    // / returns 0 if nothing is hit at the position, otherwise 1 or 2 for the kind of object hit
+    // returns 0 if nothing is hit at the position, otherwise 1 or 2 for the kind of object hit
     private int checkCollision(final int x, final int y, final int sprite) {
         // The two branches run the same tests with x and y swapped, and flags[5] picks which one
         // runs.
-        if (flags[0x0005]) {
+        if (flags[5]) {
             if ((gameState[768] >= 0) && (gameState[718] - 4 < x) && (x < gameState[718] + 8 + 6)
                     && (gameState[743] - 6 < y) && (y < gameState[743] + 6)) {
                 gameState[768] = -65;
@@ -480,7 +480,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         return false;
     }
 
-    // / draws a block on the map
+    // draws a block on the map
     private void drawBlock(final int id, final int x, final int y) {
         /* draw the four tiles of the block, starting at the given tile index */
         drawTile(blockIds[id + 0], (short) (x + 0), (short) (y + 0));
@@ -490,7 +490,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         drawTile(blockIds[id + 3], (short) (x + 8), (short) (y + 8));
     }
 
-    // / returns -1 if a position is blocked, else 0
+    // returns -1 if a position is blocked, else 0
     private int isBlocked(final int x, final int y) {
         /* outside the 120x120 area */
         if ((120 - x | 120 - y | x | y) < 0) {
@@ -3538,10 +3538,8 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                 // From scene 123 the picture is not drawn; at 163 tone 9 is requested.
                 if (123 <= this.gameState[4]) {
-                    if ((mv = (this.gameState[4] - 123 - 40) * 2) == 0) {
+                    if ((this.gameState[4] - 123 - 40) * 2 == 0) {
                         this.setPendingTone(9);
-                    }
-                    for (int i = 0; i < 20; i++) {
                     }
                 } else if (117 <= this.gameState[4]) {
                     this.setPendingTone(7);
@@ -3699,7 +3697,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void loadResource(String name) {
         resourceName = name;
         try {
-            input = name.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+            input = name.getClass().getResourceAsStream("/" + name);
             for (int n = 0, r; n < levelData.length && (r = input.read(levelData, n, levelData.length - n)) > 0; n += r);
             input.close();
         } catch (Throwable e) {
@@ -4136,7 +4134,7 @@ final class GameScreen extends FullCanvas implements Runnable {
         try {
             // Loads "/" + name + ".png" from the jar root; any failure returns null, which callers
             // must handle.
-            return Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
+            return Image.createImage("/" + name + ".png");
         } catch (Exception e) {
             return null;
         }
