@@ -22,8 +22,6 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameScreen extends FullCanvas implements Runnable {
 
-    int state = 0;
-
     boolean starfieldEnabled;
 
     // the tone queued to be played next, -1 if none
@@ -142,19 +140,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private RecordStore recordStore;
 
-    private byte[] resourceBuffer = new byte[14703];
-
-    private byte[] recordBuffer = new byte[64];
-
-    private byte currentByte;
-
     private Graphics bufferGraphics;
-
-    private int counter;
-
-    private int timer;
-
-    private boolean busy;
 
     /**
      * first leads only when labelOnRight[first] is 0, otherwise the order swaps. Both indexes must
@@ -557,20 +543,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     Image[] extraImages;
 
-    Image[] activeImages;
-
-    private Image spareImage;
-
-    private int spareIndex;
-
-    byte[][] imageData = new byte[232][];
-
-    int selection = -1;
-
-    int[] valueTable = new int[128];
-
-    private int[] pixels;
-
     String resourceName;
 
     Graphics graphics;
@@ -582,10 +554,6 @@ final class GameScreen extends FullCanvas implements Runnable {
     boolean exitRequested = false;
 
     byte pngSignature[] = {-119, 80, 78, 71, 13, 10, 26, 10};
-
-    byte pngHeader[] = {0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0, 0, 0, 8, 8, 6, 0, 0, 0, -60, 15, -66, -117};
-
-    byte pngEnd[] = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
     /**
      * Grey level used to fill new rows in vertical scrolling on stage 5. It goes up 25 per full
@@ -627,14 +595,11 @@ final class GameScreen extends FullCanvas implements Runnable {
     int pausedTone = -1;
     boolean soundEnabled;
     private byte[] tilePixels = new byte[64];
-    static int selectedIndex = -1;
     // IHDR chunk for a 8x8, 8-bit RGBA PNG image (size: 25 bytes, type: 6)
     byte[] ihdrChunk = { 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 8, 0, 0, 0, 8, 8, 6, 0, 0, 0,
             (byte)0xc4, 15, (byte)0xbe, (byte)0x8b };
     // IEND chunk
     byte[] iendChunk = { 0, 0, 0, 0, 73, 69, 78, 68, (byte)0xae, 0x42, 0x60, (byte)0x82 };
-    static int nextPage = -1;
-    static int currentPage = -1;
 
     // Lookup table for CRC-32, built on first use
     private int[] crcTable;

@@ -6,8 +6,6 @@ public class Salamander extends MIDlet {
     public GameScreen canvas;
     public Thread thread;
 
-    public Salamander midlet = this;
-
     public Salamander() {
         display = Display.getDisplay(this);
         canvas = new GameScreen(this);
