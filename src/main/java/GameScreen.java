@@ -1583,21 +1583,22 @@ final class GameScreen extends FullCanvas implements Runnable {
                 while (sptr != -1) {
                     // Screen position is the stored position moved by the scroll components [14]
                     // and [15].
-                    int fu = this.gameState[1305 + sptr] - this.gameState[14];
-                    int fv = this.gameState[1561 + sptr] + this.gameState[15];
+                    int screenX = this.gameState[1305 + sptr] - this.gameState[14];
+                    int screenY = this.gameState[1561 + sptr] + this.gameState[15];
                     int nextSptr = this.gameState[793 + sptr];
 
-                    // Released when x < -16, x > 136, y < -16 or y > 124. A case below can move fu
-                    // or fv far off-screen to have the slot released on the next frame.
-                    if ((fu + 16 | 120 + 16 - fu | fv + 16 | 120 + 4 - fv) < 0) {
+                    // Released when x < -16, x > 136, y < -16 or y > 124. A case below can move
+                    // screenX or screenY far off-screen to have the slot released on the next
+                    // frame.
+                    if ((screenX + 16 | 120 + 16 - screenX | screenY + 16 | 120 + 4 - screenY) < 0) {
                         this.releaseSprite(sptr);
                         sptr = nextSptr;
                         continue;
                     }
 
-                    // fframe is the slot's age and is written back plus one after the switch. A
-                    // case that subtracts 2 therefore counts down one per frame.
-                    int fframe = this.gameState[3097 + sptr];
+                    // The slot's age is written back plus one after the switch. A case that
+                    // subtracts 2 therefore counts down one per frame.
+                    int age = this.gameState[3097 + sptr];
                     // Sprite AI state machine
                     switch (this.gameState[2841 + sptr]) {
                         default:
@@ -1610,13 +1611,13 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 4: {
                             // Types 0..4 are collected on contact with the ship. Each has 8 frame
                             // entries, animated by bits 1..2 of the age.
-                            int fr = (this.gameState[2841 + sptr] - 0) * 8 + (fframe & 6) + this.gameState[16];
-                            this.drawTile(blockIds[118 + fr], (short) fu, (short) fv);
-                            this.drawTile(blockIds[119 + fr], (short) (fu + this.gameState[12]), (short) (fv - this.gameState[13]));
+                            int fr = (this.gameState[2841 + sptr] - 0) * 8 + (age & 6) + this.gameState[16];
+                            this.drawTile(blockIds[118 + fr], (short) screenX, (short) screenY);
+                            this.drawTile(blockIds[119 + fr], (short) (screenX + this.gameState[12]), (short) (screenY - this.gameState[13]));
                             // An AND of signed values is negative only when all of them are. The
                             // ship must be past the respawn phase ([768] above -50) and inside the
                             // box around [718], [743].
-                            if ((-50 - this.gameState[768] & this.gameState[718] - 6 - this.gameState[10] * 8 - fu & fu - (this.gameState[718] + 10 + this.gameState[10] * 8) & this.gameState[743] - 6 - this.gameState[11] * 2 - fv & fv - (this.gameState[743] + 10 + this.gameState[11] * 10)) < 0) {
+                            if ((-50 - this.gameState[768] & this.gameState[718] - 6 - this.gameState[10] * 8 - screenX & screenX - (this.gameState[718] + 10 + this.gameState[10] * 8) & this.gameState[743] - 6 - this.gameState[11] * 2 - screenY & screenY - (this.gameState[743] + 10 + this.gameState[11] * 10)) < 0) {
                                 this.gameState[6] += 2000;
                                 this.releaseSprite(sptr);
                                 if (this.gameState[2841 + sptr] == 0) {
@@ -1646,8 +1647,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         case 5:
-                            this.drawTile(blockIds[158 + (fframe >> 2 & 1)], (short) fu, (short) fv);
-                            if ((-50 - this.gameState[768] & this.gameState[718] - 7 - fu & fu - (this.gameState[718] + 13 + this.gameState[10] * 8) & this.gameState[743] - 7 - fv & fv - (this.gameState[743] + 7 + this.gameState[11] * 8)) < 0) {
+                            this.drawTile(blockIds[158 + (age >> 2 & 1)], (short) screenX, (short) screenY);
+                            if ((-50 - this.gameState[768] & this.gameState[718] - 7 - screenX & screenX - (this.gameState[718] + 13 + this.gameState[10] * 8) & this.gameState[743] - 7 - screenY & screenY - (this.gameState[743] + 7 + this.gameState[11] * 8)) < 0) {
                                 this.gameState[6] += 2000;
                                 this.releaseSprite(sptr);
                                 // Sets the counter [38] that the ship code reads.
@@ -1656,9 +1657,9 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 6:
-                            this.drawBlock(247 + (fframe & 12), fu, fv);
+                            this.drawBlock(247 + (age & 12), screenX, screenY);
                             // Released at age 11.
-                            if (fframe >= 11) {
+                            if (age >= 11) {
                                 this.releaseSprite(sptr);
                             }
                             break;
@@ -1667,48 +1668,49 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 8:
                             // Types 7 and 8 take their heading on the first frame and then fall
                             // into 84.
-                            if (fframe == 0) {
-                                this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
+                            if (age == 0) {
+                                this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
                             }
                         case 84:
                             // Released when the option [41] is 0 or isBlocked returns -1, so at
                             // option 0 these vanish at once.
-                            if (this.gameState[41] * (1 + this.isBlocked(fu, fv)) == 0) {
+                            if (this.gameState[41] * (1 + this.isBlocked(screenX, screenY)) == 0) {
                                 this.releaseSprite(sptr);
                             } else {
                                 // Hitting the ship releases the slot, but it is still moved and
                                 // drawn this frame.
-                                if (this.checkPlayerHit(fu, fv)) {
+                                if (this.checkPlayerHit(screenX, screenY)) {
                                     this.releaseSprite(sptr);
                                 }
-                                fu = this.advanceX(sptr, 3);
-                                fv = this.advanceY(sptr, 3);
-                                int ivar = 80;
+                                screenX = this.advanceX(sptr, 3);
+                                screenY = this.advanceY(sptr, 3);
+                                int tile = 80;
                                 if (this.gameState[2841 + sptr] == 8) {
-                                    ivar = 404;
+                                    tile = 404;
                                 }
-                                this.drawTile(blockIds[ivar + (fframe & 3)], (short) fu, (short) fv);
+                                this.drawTile(blockIds[tile + (age & 3)], (short) screenX, (short) screenY);
                             }
                             break;
 
                         case 9:
-                            // Undoes the scroll offset. For this type fu is an offset into the
-                            // table at [52], not a screen x.
-                            fu += this.gameState[14];
-                            fv -= this.gameState[15];
-                            if (fframe == 0) {
+                            // Undoes the scroll offset. For this type screenX is an offset into
+                            // the table at [52], not a screen x.
+                            screenX += this.gameState[14];
+                            screenY -= this.gameState[15];
+                            if (age == 0) {
                                 this.gameState[2073 + sptr] = 0;
                                 this.gameState[4477 + this.gameState[3353 + sptr]] = 0;
                                 this.gameState[4485 + this.gameState[3353 + sptr]] = this.gameState[3609 + sptr];
                             }
                             while (true) {
-                                // After a byte count at fu come 3-byte records (x, y, start age).
+                                // After a byte count at screenX come 3-byte records (x, y, start
+                                // age).
                                 // Every record whose start age has passed is issued; the slot is
                                 // released when the count is used up.
-                                if (fframe <= this.levelData[3 + this.gameState[52] + (fu + this.gameState[2073 + sptr])]) {
+                                if (age <= this.levelData[3 + this.gameState[52] + (screenX + this.gameState[2073 + sptr])]) {
                                     break;
                                 }
-                                if (this.gameState[2073 + sptr] >= this.levelData[0 + this.gameState[52] + fu]) {
+                                if (this.gameState[2073 + sptr] >= this.levelData[0 + this.gameState[52] + screenX]) {
                                     this.releaseSprite(sptr);
                                     break;
                                 }
@@ -1717,15 +1719,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // [3353].
                                 if (this.flags[5]) {
                                     this.spawnSprite(
-                                            120 + this.levelData[1 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
-                                            fv + this.levelData[2 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
-                                            this.levelData[0 + this.gameState[52] + fu] << 24 | 1 + fu + this.levelData[0 + this.gameState[52] + fu] << 16 | this.gameState[3353 + sptr] << 8 | 10
+                                            120 + this.levelData[1 + this.gameState[52] + (screenX + this.gameState[2073 + sptr])],
+                                            screenY + this.levelData[2 + this.gameState[52] + (screenX + this.gameState[2073 + sptr])],
+                                            this.levelData[0 + this.gameState[52] + screenX] << 24 | 1 + screenX + this.levelData[0 + this.gameState[52] + screenX] << 16 | this.gameState[3353 + sptr] << 8 | 10
                                     );
                                 } else {
                                     this.spawnSprite(
-                                            fv + this.levelData[2 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
-                                            this.levelData[1 + this.gameState[52] + (fu + this.gameState[2073 + sptr])],
-                                            this.levelData[0 + this.gameState[52] + fu] << 24 | 1 + fu + this.levelData[0 + this.gameState[52] + fu] << 16 | this.gameState[3353 + sptr] << 8 | 10
+                                            screenY + this.levelData[2 + this.gameState[52] + (screenX + this.gameState[2073 + sptr])],
+                                            this.levelData[1 + this.gameState[52] + (screenX + this.gameState[2073 + sptr])],
+                                            this.levelData[0 + this.gameState[52] + screenX] << 24 | 1 + screenX + this.levelData[0 + this.gameState[52] + screenX] << 16 | this.gameState[3353 + sptr] << 8 | 10
                                     );
                                 }
                                 this.gameState[2073 + sptr] += 3;
@@ -1735,48 +1737,48 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 10:
                             // Net one less per frame. Below zero the next (duration, direction)
                             // pair is read from the path at [52] + [3609].
-                            fframe -= 2;
-                            if (fframe < 0) {
+                            age -= 2;
+                            if (age < 0) {
                                 this.gameState[1817 + sptr] = this.gameState[137 + this.levelData[1 + this.gameState[52] + this.gameState[3609 + sptr]]];
                                 this.gameState[2073 + sptr] = this.gameState[153 + this.levelData[1 + this.gameState[52] + this.gameState[3609 + sptr]]];
-                                fframe = this.levelData[0 + this.gameState[52] + this.gameState[3609 + sptr]];
+                                age = this.levelData[0 + this.gameState[52] + this.gameState[3609 + sptr]];
                                 this.gameState[3609 + sptr] += 2;
                             }
                             // Positions are kept in 1/16 pixels in 2329 and 2585, and each frame
                             // adds 3 times the velocity.
-                            fu = (this.gameState[2329 + sptr] += this.gameState[1817 + sptr] * 3) >> 4;
-                            fv = (this.gameState[2585 + sptr] += this.gameState[2073 + sptr] * 3) >> 4;
-                            this.drawTile(blockIds[271 + this.gameState[11] * 6 - this.gameState[4485 + this.gameState[3353 + sptr]] / 7 * 12 + fframe % 6], (short) fu, (short) fv);
+                            screenX = (this.gameState[2329 + sptr] += this.gameState[1817 + sptr] * 3) >> 4;
+                            screenY = (this.gameState[2585 + sptr] += this.gameState[2073 + sptr] * 3) >> 4;
+                            this.drawTile(blockIds[271 + this.gameState[11] * 6 - this.gameState[4485 + this.gameState[3353 + sptr]] / 7 * 12 + age % 6], (short) screenX, (short) screenY);
                             // A hit adds 3 to the group counter at 4477. Once that reaches [3865],
                             // a sprite of the type stored at 4485 is placed here, unless that type
                             // is 7.
-                            if (this.hitSprite(fu, fv, sptr, 300)) {
+                            if (this.hitSprite(screenX, screenY, sptr, 300)) {
                                 this.gameState[4477 + this.gameState[3353 + sptr]] += 3;
                                 if (this.gameState[4477 + this.gameState[3353 + sptr]] >= this.gameState[3865 + sptr] && this.gameState[4485 + this.gameState[3353 + sptr]] != 7) {
-                                    this.spawnSprite(fu, fv, this.gameState[4485 + this.gameState[3353 + sptr]]);
+                                    this.spawnSprite(screenX, screenY, this.gameState[4485 + this.gameState[3353 + sptr]]);
                                 }
                             }
                             break;
 
                         case 13:
-                            fframe -= 2;
-                            if (fframe <= 0) {
-                                this.drawTile(blockIds[this.gameState[3609 + sptr] << 8 | this.gameState[3353 + sptr] & 255], (short) fu, (short) fv);
-                                if (this.checkCollision(fu, fv, sptr) != 0) {
+                            age -= 2;
+                            if (age <= 0) {
+                                this.drawTile(blockIds[this.gameState[3609 + sptr] << 8 | this.gameState[3353 + sptr] & 255], (short) screenX, (short) screenY);
+                                if (this.checkCollision(screenX, screenY, sptr) != 0) {
                                     // When checkCollision returns non-zero, the sprite waits 60 -
                                     // 2 * [42] frames before drawing again.
-                                    fframe = 60 - this.gameState[42] * 2;
+                                    age = 60 - this.gameState[42] * 2;
                                 }
                             }
                             break;
 
                         case 14:
-                            fu = fv = 0;
-                            if ((fframe & 3) == 0) {
+                            screenX = screenY = 0;
+                            if ((age & 3) == 0) {
                                 this.gameState[3609 + sptr] = blockIds[4500 + this.gameState[3353 + sptr] * 14];
                                 for (int fw = 0; fw < 13; fw++) {
                                     short sval;
-                                    if ((sval = this.blockIds[4501 + (this.gameState[3353 + sptr] * 14 + fframe / 4 % (this.gameState[3609 + sptr] >> 8) * 13 + fw)]) != 0) {
+                                    if ((sval = this.blockIds[4501 + (this.gameState[3353 + sptr] * 14 + age / 4 % (this.gameState[3609 + sptr] >> 8) * 13 + fw)]) != 0) {
                                         this.spawnSprite(
                                                 this.gameState[11] * ((fw + 1) * 8 - 120) + 120,
                                                 this.gameState[10] * ((fw + 2) * 8) - 8,
@@ -1785,114 +1787,114 @@ final class GameScreen extends FullCanvas implements Runnable {
                                     }
                                 }
                             }
-                            if (4 * (this.gameState[3609 + sptr] & 255) - 1 <= fframe) {
+                            if (4 * (this.gameState[3609 + sptr] & 255) - 1 <= age) {
                                 this.releaseSprite(sptr);
                             }
                             break;
 
                         case 15:
-                            if ((fframe & 3) == 0) {
+                            if ((age & 3) == 0) {
                                 this.spawnSprite(
-                                        this.gameState[3353 + sptr] * 72 + 2 * fframe,
+                                        this.gameState[3353 + sptr] * 72 + 2 * age,
                                         -8,
                                         this.gameState[3353 + sptr] << 8 | 16
                                 );
-                                if (fframe >= fu) {
+                                if (age >= screenX) {
                                     this.releaseSprite(sptr);
                                 }
                             }
                             break;
 
                         case 16: {
-                            int ivar = 292;
-                            fv += (fframe & 1) - 2;
-                            if (fframe < 15) {
-                                fv += 2;
-                                fu += 1 - this.gameState[3353 + sptr] * 2;
-                            } else if (fframe < 25) {
-                                ivar = 292 + (fframe - 15) / 2;
-                                if (fframe == 19) {
-                                    this.spawnSprite(fu, fv, 7);
+                            int tile = 292;
+                            screenY += (age & 1) - 2;
+                            if (age < 15) {
+                                screenY += 2;
+                                screenX += 1 - this.gameState[3353 + sptr] * 2;
+                            } else if (age < 25) {
+                                tile = 292 + (age - 15) / 2;
+                                if (age == 19) {
+                                    this.spawnSprite(screenX, screenY, 7);
                                 }
-                            } else if (33 - this.gameState[42] / 2 < fframe) {
-                                ivar = 298;
-                                if (fframe < 33 - this.gameState[42] / 2 + 10) {
-                                    ivar = 296 + (fframe - (33 - this.gameState[42] / 2)) / 5;
+                            } else if (33 - this.gameState[42] / 2 < age) {
+                                tile = 298;
+                                if (age < 33 - this.gameState[42] / 2 + 10) {
+                                    tile = 296 + (age - (33 - this.gameState[42] / 2)) / 5;
                                 }
-                                fv -= 2;
-                                fu += 2 - this.gameState[3353 + sptr] * 4;
+                                screenY -= 2;
+                                screenX += 2 - this.gameState[3353 + sptr] * 4;
                             }
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[ivar], (short) fu, (short) fv);
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[tile], (short) screenX, (short) screenY);
                             break;
                         }
 
                         case 17: {
                             this.gameState[3353 + sptr] = this.turnToward(this.gameState[2329 + sptr], this.gameState[2585 + sptr], this.gameState[3353 + sptr], 1);
                             // Outside ages 10..120 the heading is forced to [10] * 48.
-                            if ((fframe - 10 | 120 - fframe) < 0) {
+                            if ((age - 10 | 120 - age) < 0) {
                                 this.gameState[3353 + sptr] = this.gameState[10] * 64 * 3 / 4;
                             }
-                            fu = this.advanceX(sptr, 2);
-                            fv = this.advanceY(sptr, 2);
+                            screenX = this.advanceX(sptr, 2);
+                            screenY = this.advanceY(sptr, 2);
                             // Fires every 150 - 8 * [42] frames: 150 at [42] 0, 30 at 15. The
                             // other period formulas below shrink with [42] in the same way.
-                            if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.spawnSprite(fu, fv, 7);
+                            if ((age + 1) % (150 - this.gameState[42] * 8) == 0) {
+                                this.spawnSprite(screenX, screenY, 7);
                             }
-                            int ivar = 299;
-                            if (this.hitSprite(fu, fv, sptr, 300)) {
+                            int tile = 299;
+                            if (this.hitSprite(screenX, screenY, sptr, 300)) {
                                 this.gameState[4493 + this.gameState[3609 + sptr]]++;
                             }
                             if (this.gameState[3609 + sptr] != 7) {
-                                ivar = ivar + 16;
+                                tile = tile + 16;
                                 if (this.gameState[4493 + this.gameState[3609 + sptr]] >= this.gameState[3865 + sptr]) {
-                                    this.spawnSprite(fu, fv, this.gameState[3609 + sptr]);
+                                    this.spawnSprite(screenX, screenY, this.gameState[3609 + sptr]);
                                 }
                             }
-                            this.drawTile(blockIds[ivar + this.gameState[3353 + sptr] / 4], (short) fu, (short) fv);
+                            this.drawTile(blockIds[tile + this.gameState[3353 + sptr] / 4], (short) screenX, (short) screenY);
                             break;
                         }
 
                         case 18:
-                            fu += this.gameState[14];
-                            fv -= this.gameState[15];
-                            if ((fframe & 3) == 0) {
-                                this.spawnSprite(fu, fv, 16 - fframe << 16 | 19);
+                            screenX += this.gameState[14];
+                            screenY -= this.gameState[15];
+                            if ((age & 3) == 0) {
+                                this.spawnSprite(screenX, screenY, 16 - age << 16 | 19);
                             }
-                            if (fframe >= 19) {
+                            if (age >= 19) {
                                 this.releaseSprite(sptr);
                             }
                             break;
 
                         case 19:
-                            this.gameState[3353 + sptr] = this.lookupAngle(fu, fv) & -8;
-                            if ((fframe - this.gameState[3609 + sptr] | 120 - fframe) < 0) {
+                            this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY) & -8;
+                            if ((age - this.gameState[3609 + sptr] | 120 - age) < 0) {
                                 this.gameState[3353 + sptr] = this.gameState[10] * 64 * 3 / 4;
                             }
-                            fu = this.advanceX(sptr, 2);
-                            fv = this.advanceY(sptr, 2);
-                            this.drawTile(blockIds[331 + this.gameState[3353 + sptr] / 8], (short) fu, (short) fv);
-                            if (this.hitSprite(fu, fv, sptr, 300) && sptr % (6 - this.gameState[42] / 3) == 0) {
+                            screenX = this.advanceX(sptr, 2);
+                            screenY = this.advanceY(sptr, 2);
+                            this.drawTile(blockIds[331 + this.gameState[3353 + sptr] / 8], (short) screenX, (short) screenY);
+                            if (this.hitSprite(screenX, screenY, sptr, 300) && sptr % (6 - this.gameState[42] / 3) == 0) {
                                 // Seven type 20 sprites with headings 8, 16, ... 56 in bits 8..15.
                                 for (int fw = 8; fw < 64; fw += 8) {
-                                    this.spawnSprite(fu, fv, fw << 8 | 20);
+                                    this.spawnSprite(screenX, screenY, fw << 8 | 20);
                                 }
                             }
                             break;
 
                         case 20:
-                            fu = this.advanceX(sptr, 1);
-                            fv = this.advanceY(sptr, 1);
-                            this.drawTile(blockIds[339 + this.gameState[3353 + sptr] / 4 + (fframe & 1)], (short) fu, (short) fv);
-                            this.checkPlayerHit(fu, fv);
+                            screenX = this.advanceX(sptr, 1);
+                            screenY = this.advanceY(sptr, 1);
+                            this.drawTile(blockIds[339 + this.gameState[3353 + sptr] / 4 + (age & 1)], (short) screenX, (short) screenY);
+                            this.checkPlayerHit(screenX, screenY);
                             break;
 
                         case 21:
-                            fu += this.gameState[14];
-                            fv -= this.gameState[15];
-                            if (fframe % (29 - this.gameState[42]) == 0) {
-                                int fw = this.gameState[11] * fu + this.gameState[10] * fv + fframe / 16;
+                            screenX += this.gameState[14];
+                            screenY -= this.gameState[15];
+                            if (age % (29 - this.gameState[42]) == 0) {
+                                int fw = this.gameState[11] * screenX + this.gameState[10] * screenY + age / 16;
                                 int fx = this.gameState[641 + fw++] & 127;
                                 int fy = this.gameState[641 + fw];
                                 this.spawnSprite(
@@ -1901,57 +1903,57 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         (fy & 192) << 18 | this.gameState[3353 + sptr] << 16 | ((fy & 15) - 8 + this.gameState[10] * 64 * 3 / 4 & 63) << 8 | 22
                                 );
                             }
-                            if (fframe >= 255) {
+                            if (age >= 255) {
                                 this.releaseSprite(sptr);
                             }
                             break;
 
                         case 22: {
-                            fu = this.advanceX(sptr, this.gameState[3609 + sptr]);
-                            fv = this.advanceY(sptr, this.gameState[3609 + sptr]);
-                            int ivar = 283;
+                            screenX = this.advanceX(sptr, this.gameState[3609 + sptr]);
+                            screenY = this.advanceY(sptr, this.gameState[3609 + sptr]);
+                            int tile = 283;
                             if (this.gameState[3865 + sptr] == 1) {
-                                ivar++;
-                                this.drawTile(blockIds[285], (short) fu, (short) (fv + 8));
+                                tile++;
+                                this.drawTile(blockIds[285], (short) screenX, (short) (screenY + 8));
                             } else if (this.gameState[3865 + sptr] == 2) {
-                                ivar += 3;
-                                this.drawTile(blockIds[287], (short) (fu + 8 - 2), (short) fv);
-                                this.checkCollision(fu + 5, fv, -1);
+                                tile += 3;
+                                this.drawTile(blockIds[287], (short) (screenX + 8 - 2), (short) screenY);
+                                this.checkCollision(screenX + 5, screenY, -1);
                             } else if (this.gameState[3865 + sptr] == 3) {
-                                ivar += 5;
-                                this.drawTile(blockIds[289], (short) (fu + 8 - 2), (short) fv);
-                                this.drawTile(blockIds[290], (short) fu, (short) (fv + 8));
-                                this.drawTile(blockIds[291], (short) (fu + 8 - 2), (short) (fv + 8));
-                                this.checkCollision(fu + 5, fv + 8, -1);
+                                tile += 5;
+                                this.drawTile(blockIds[289], (short) (screenX + 8 - 2), (short) screenY);
+                                this.drawTile(blockIds[290], (short) screenX, (short) (screenY + 8));
+                                this.drawTile(blockIds[291], (short) (screenX + 8 - 2), (short) (screenY + 8));
+                                this.checkCollision(screenX + 5, screenY + 8, -1);
                             }
-                            this.drawTile(blockIds[ivar], (short) fu, (short) fv);
-                            this.checkCollision(fu, fv, -1);
+                            this.drawTile(blockIds[tile], (short) screenX, (short) screenY);
+                            this.checkCollision(screenX, screenY, -1);
                             break;
                         }
 
                         case 23: {
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[4121 + sptr] = this.gameState[42] + 1;
                             }
-                            int ivar = 355;
-                            this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
-                            fu = this.advanceX(sptr, 1);
-                            fv = this.advanceY(sptr, 1);
-                            int fw = (fframe + 16) * 2 & 63;
-                            this.gameState[1817 + sptr] = this.gameState[137 + fw] * 2 + fu;
-                            this.gameState[2073 + sptr] = this.gameState[153 + fw] * 2 + fv;
+                            int tile = 355;
+                            this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
+                            screenX = this.advanceX(sptr, 1);
+                            screenY = this.advanceY(sptr, 1);
+                            int fw = (age + 16) * 2 & 63;
+                            this.gameState[1817 + sptr] = this.gameState[137 + fw] * 2 + screenX;
+                            this.gameState[2073 + sptr] = this.gameState[153 + fw] * 2 + screenY;
                             int fx;
                             for (fx = 0; fx < 16; fx += 8) {
-                                this.drawTile(blockIds[ivar++], (short) this.gameState[1817 + sptr], (short) (this.gameState[2073 + sptr] + fx));
-                                this.drawTile(blockIds[ivar++], (short) (this.gameState[1817 + sptr] + 8), (short) (this.gameState[2073 + sptr] + fx));
-                                this.drawTile(blockIds[ivar++], (short) (this.gameState[1817 + sptr] + 16), (short) (this.gameState[2073 + sptr] + fx));
+                                this.drawTile(blockIds[tile++], (short) this.gameState[1817 + sptr], (short) (this.gameState[2073 + sptr] + fx));
+                                this.drawTile(blockIds[tile++], (short) (this.gameState[1817 + sptr] + 8), (short) (this.gameState[2073 + sptr] + fx));
+                                this.drawTile(blockIds[tile++], (short) (this.gameState[1817 + sptr] + 16), (short) (this.gameState[2073 + sptr] + fx));
                             }
-                            if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.spawnSprite(fu, fv, 7);
+                            if ((age + 1) % (150 - this.gameState[42] * 8) == 0) {
+                                this.spawnSprite(screenX, screenY, 7);
                             }
                             // Sets the one-frame flash, stepping through 16 palette colours.
-                            this.gameState[25] = this.gameState[53 + (fframe & 15)];
-                            this.drawTile(blockIds[ivar], (short) (this.gameState[1817 + sptr] + 8), (short) (this.gameState[2073 + sptr] + fx));
+                            this.gameState[25] = this.gameState[53 + (age & 15)];
+                            this.drawTile(blockIds[tile], (short) (this.gameState[1817 + sptr] + 8), (short) (this.gameState[2073 + sptr] + fx));
                             if (this.hitSprite(this.gameState[1817 + sptr], this.gameState[2073 + sptr], sptr, 1000)) {
                                 break;
                             }
@@ -1961,7 +1963,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 24:
                             // At age 25 requests tone 0 and is released.
-                            if (fframe == 25) {
+                            if (age == 25) {
                                 this.setPendingTone(0);
                                 this.releaseSprite(sptr);
                             }
@@ -1981,7 +1983,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.gameState[4748 + (fx - this.gameState[3353 + sptr])] = this.gameState[2585 + sptr];
                             }
                             if (this.gameState[46] != 0) {
-                                fu = -100;
+                                screenX = -100;
                             }
 
                             for (int fy = this.gameState[3353 + sptr]; fy > 0; fy--) {
@@ -1990,11 +1992,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 // For the first fy * 3 frames a segment moves straight out from
                                 // the base. After all have left, it turns toward its target and
                                 // keeps 6 table units from the entry ahead.
-                                if (fframe < fy * 6 / 2) {
+                                if (age < fy * 6 / 2) {
                                     this.gameState[5005 + fx] = this.gameState[3609 + sptr] * 2;
-                                    this.gameState[4493 + fx] = this.gameState[2329 + sptr] + fframe * this.gameState[137 + this.gameState[5005 + fx] / 2] * 2;
-                                    this.gameState[4749 + fx] = this.gameState[2585 + sptr] + fframe * this.gameState[153 + this.gameState[5005 + fx] / 2] * 2;
-                                } else if (this.gameState[3353 + sptr] * 6 / 2 < fframe) {
+                                    this.gameState[4493 + fx] = this.gameState[2329 + sptr] + age * this.gameState[137 + this.gameState[5005 + fx] / 2] * 2;
+                                    this.gameState[4749 + fx] = this.gameState[2585 + sptr] + age * this.gameState[153 + this.gameState[5005 + fx] / 2] * 2;
+                                } else if (this.gameState[3353 + sptr] * 6 / 2 < age) {
                                     this.gameState[5005 + fx] = this.turnToward(this.gameState[4493 + fx], this.gameState[4749 + fx], this.gameState[5005 + fx], 2);
                                     this.gameState[4493 + fx] = this.gameState[4492 + fx] + this.gameState[137 + this.gameState[5005 + fx] / 2] * 6;
                                     this.gameState[4749 + fx] = this.gameState[4748 + fx] + this.gameState[153 + this.gameState[5005 + fx] / 2] * 6;
@@ -2027,7 +2029,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 if (fy == this.gameState[3353 + sptr]) {
                                     cannon = 420 + this.gameState[5005 + fx] / 8;
-                                    if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
+                                    if ((age + 1) % (120 - this.gameState[42] * 6) == 0) {
                                         this.spawnSprite(this.gameState[4493 + fx] >> 4, this.gameState[4749 + fx] >> 4, 8);
                                     }
                                 }
@@ -2041,38 +2043,38 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         case 28: {
-                            fu -= 2;
-                            int fx = fv + this.gameState[137 + (fframe * 2 & 63)];
-                            this.drawTile(blockIds[408 + (fframe >> 1 & 1)], (short) (fu - 2), (short) fx);
-                            if (this.hitSprite(fu, fx, sptr, 300)) {
-                                fv = fx;
-                                this.spawnSprite(fu, fx, this.gameState[3353 + sptr]);
+                            screenX -= 2;
+                            int fx = screenY + this.gameState[137 + (age * 2 & 63)];
+                            this.drawTile(blockIds[408 + (age >> 1 & 1)], (short) (screenX - 2), (short) fx);
+                            if (this.hitSprite(screenX, fx, sptr, 300)) {
+                                screenY = fx;
+                                this.spawnSprite(screenX, fx, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
 
                         case 29: case 30: {
-                            fu -= 2;
-                            if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
-                                this.spawnSprite(fu, fv, 8);
+                            screenX -= 2;
+                            if ((age + 1) % (120 - this.gameState[42] * 6) == 0) {
+                                this.spawnSprite(screenX, screenY, 8);
                             }
                             int fx = this.gameState[2841 + sptr] - 29;
                             // (8 - f & f - 138) < 0 holds for ages 9..137 only.
-                            if ((8 - fframe & fframe - 138) < 0) {
-                                fu += 4 - (fframe & 1);
+                            if ((8 - age & age - 138) < 0) {
+                                screenX += 4 - (age & 1);
                                 int fz = 2;
-                                if ((this.isBlocked(fu, fv) | this.isBlocked(fu + 7, fv + 7)) < 0) {
+                                if ((this.isBlocked(screenX, screenY) | this.isBlocked(screenX + 7, screenY + 7)) < 0) {
                                     fz = -2;
                                 }
-                                fv -= fz * (fx * 2 - 1) * (fframe + sptr & 1);
+                                screenY -= fz * (fx * 2 - 1) * (age + sptr & 1);
                             }
-                            int iy = 410 + fx * 2 + (fframe + sptr >> 1 & 1);
+                            int iy = 410 + fx * 2 + (age + sptr >> 1 & 1);
                             if (this.gameState[3353 + sptr] != 7) {
                                 iy += 4;
                             }
-                            this.drawTile(blockIds[iy], (short) fu, (short) fv);
-                            if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
+                            this.drawTile(blockIds[iy], (short) screenX, (short) screenY);
+                            if (this.hitSprite(screenX, screenY, sptr, 300) && this.gameState[3353 + sptr] != 7) {
+                                this.spawnSprite(screenX, screenY, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
@@ -2080,141 +2082,141 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 32: {
                             this.gameState[3865 + sptr] = this.gameState[3353 + sptr] * 2 - 1;
                             this.gameState[3609 + sptr] -= 3;
-                            if (fframe % 38 < 19) {
+                            if (age % 38 < 19) {
                                 this.gameState[3609 + sptr] += 6;
                             }
                             int fw = 447 + this.gameState[3353 + sptr] * 7 * 3;
                             for (int fx = 0; fx < this.gameState[3609 + sptr] / 9 * 3 + 3; fx++) {
-                                this.drawTile(blockIds[fw++], (short) (fu + 8 * (fx % 3)), (short) (fv + (this.gameState[3609 + sptr] - 8 * (fx / 3)) * this.gameState[3865 + sptr]));
+                                this.drawTile(blockIds[fw++], (short) (screenX + 8 * (fx % 3)), (short) (screenY + (this.gameState[3609 + sptr] - 8 * (fx / 3)) * this.gameState[3865 + sptr]));
                             }
-                            this.drawTile(blockIds[400], (short) fu, (short) (fv + this.gameState[3865 + sptr] * 2));
-                            this.drawTile(blockIds[400], (short) (fu + 8), (short) (fv + this.gameState[3865 + sptr] * 2));
-                            this.drawTile(blockIds[400], (short) (fu + 16), (short) (fv + this.gameState[3865 + sptr] * 2));
-                            this.checkCollision(fu + 0, fv + this.gameState[3609 + sptr] * this.gameState[3865 + sptr], sptr);
-                            this.checkCollision(fu + 8, fv + (this.gameState[3609 + sptr] - 15) * this.gameState[3865 + sptr], sptr);
-                            this.checkCollision(fu + 8, fv + (this.gameState[3609 + sptr] - 35) * this.gameState[3865 + sptr], sptr);
+                            this.drawTile(blockIds[400], (short) screenX, (short) (screenY + this.gameState[3865 + sptr] * 2));
+                            this.drawTile(blockIds[400], (short) (screenX + 8), (short) (screenY + this.gameState[3865 + sptr] * 2));
+                            this.drawTile(blockIds[400], (short) (screenX + 16), (short) (screenY + this.gameState[3865 + sptr] * 2));
+                            this.checkCollision(screenX + 0, screenY + this.gameState[3609 + sptr] * this.gameState[3865 + sptr], sptr);
+                            this.checkCollision(screenX + 8, screenY + (this.gameState[3609 + sptr] - 15) * this.gameState[3865 + sptr], sptr);
+                            this.checkCollision(screenX + 8, screenY + (this.gameState[3609 + sptr] - 35) * this.gameState[3865 + sptr], sptr);
                             break;
                         }
 
                         case 34:
-                            if ((fframe & 3) == 0) {
-                                this.spawnSprite(120, this.gameState[641 + (fframe / 4 & 63)] & 127, 35);
+                            if ((age & 3) == 0) {
+                                this.spawnSprite(120, this.gameState[641 + (age / 4 & 63)] & 127, 35);
                             }
-                            if (fframe < 240) {
-                                fu = 0;
+                            if (age < 240) {
+                                screenX = 0;
                             }
                             break;
 
                         case 35: {
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[4121 + sptr] = 5;
                             }
-                            this.hitSprite(fu, fv, sptr, 2000);
-                            this.drawTile(blockIds[446], (short) fu, (short) fv);
+                            this.hitSprite(screenX, screenY, sptr, 2000);
+                            this.drawTile(blockIds[446], (short) screenX, (short) screenY);
                             if (this.gameState[4121 + sptr] < 5) {
                                 int fw = 5 - this.gameState[4121 + sptr];
-                                this.drawTile(blockIds[446], (short) (fu + fw), (short) fv);
-                                this.drawTile(blockIds[446], (short) fu, (short) (fv + fw));
-                                this.drawTile(blockIds[446], (short) (fu + fw), (short) (fv + fw));
+                                this.drawTile(blockIds[446], (short) (screenX + fw), (short) screenY);
+                                this.drawTile(blockIds[446], (short) screenX, (short) (screenY + fw));
+                                this.drawTile(blockIds[446], (short) (screenX + fw), (short) (screenY + fw));
                             }
                             break;
                         }
 
                         case 36:
-                            this.drawTile(blockIds[438 + (this.gameState[3353 + sptr] & 1) * 5 + (this.gameState[718] - fu) / 64], (short) (fu - ((this.gameState[3353 + sptr] & 2) << 2)), (short) fv);
-                            if ((fframe + 1) % (120 - this.gameState[42] * 6) == 0) {
-                                this.spawnSprite(fu, fv, 8);
+                            this.drawTile(blockIds[438 + (this.gameState[3353 + sptr] & 1) * 5 + (this.gameState[718] - screenX) / 64], (short) (screenX - ((this.gameState[3353 + sptr] & 2) << 2)), (short) screenY);
+                            if ((age + 1) % (120 - this.gameState[42] * 6) == 0) {
+                                this.spawnSprite(screenX, screenY, 8);
                             }
-                            this.hitSprite(fu - ((this.gameState[3353 + sptr] & 2) << 2), fv, sptr, 300);
+                            this.hitSprite(screenX - ((this.gameState[3353 + sptr] & 2) << 2), screenY, sptr, 300);
                             break;
 
                         case 37:
-                            if ((fframe & 1) == 0) {
-                                short sval = this.blockIds[4765 + (this.gameState[3353 + sptr] * 16 + fframe / 2)];
+                            if ((age & 1) == 0) {
+                                short sval = this.blockIds[4765 + (this.gameState[3353 + sptr] * 16 + age / 2)];
                                 this.spawnSprite(
-                                        fu - (sval >> 8),
-                                        fv + (sval & 255),
+                                        screenX - (sval >> 8),
+                                        screenY + (sval & 255),
                                         38
                                 );
-                                if ((this.gameState[42] / 2 + 8) * 2 <= fframe) {
+                                if ((this.gameState[42] / 2 + 8) * 2 <= age) {
                                     this.releaseSprite(sptr);
                                 }
                             }
                             break;
 
                         case 38:
-                            this.checkCollision(fu, fv, sptr);
-                            this.drawTile(blockIds[446], (short) fu, (short) fv);
+                            this.checkCollision(screenX, screenY, sptr);
+                            this.drawTile(blockIds[446], (short) screenX, (short) screenY);
                             break;
 
                         case 39:
                             for (int fw = 0; fw < 40; fw += 8) {
-                                this.drawTile(blockIds[400], (short) fu, (short) (fv + fw));
+                                this.drawTile(blockIds[400], (short) screenX, (short) (screenY + fw));
                             }
-                            if (25 < fframe) {
-                                fu += 2;
+                            if (25 < age) {
+                                screenX += 2;
                             }
                             break;
 
                         case 40: {
-                            this.gameState[4547] = fu + 17 - 4 << 4;
-                            this.gameState[4803] = fv + 10 - 4 << 4;
-                            this.gameState[4611] = fu + 17 + 4 << 4;
-                            this.gameState[4867] = fv + 10 + 4 << 4;
+                            this.gameState[4547] = screenX + 17 - 4 << 4;
+                            this.gameState[4803] = screenY + 10 - 4 << 4;
+                            this.gameState[4611] = screenX + 17 + 4 << 4;
+                            this.gameState[4867] = screenY + 10 + 4 << 4;
                             // Timeline by age. Up to 19 it spawns type 39 every 4 frames. 20..119
                             // holds the scroll and 120..124 drifts. 125..209 stores its position
                             // in 1/16 pixels, and from 210 it circles on the direction table.
-                            if (fframe < 20) {
-                                if ((fframe & 3) == 0) {
-                                    this.spawnSprite(120, fv, 39);
+                            if (age < 20) {
+                                if ((age & 3) == 0) {
+                                    this.spawnSprite(120, screenY, 39);
                                 }
-                            } else if (fframe < 120) {
+                            } else if (age < 120) {
                                 this.gameState[14] = 0;
                                 this.gameState[19] = 0;
-                                if (fframe == 50) {
-                                    this.spawnSprite(fu + 17 - 4, fv + 10 - 4, 2492699);
+                                if (age == 50) {
+                                    this.spawnSprite(screenX + 17 - 4, screenY + 10 - 4, 2492699);
                                 }
-                            } else if (fframe < 125) {
-                                fu--;
-                                fv += fframe & 1;
-                            } else if (fframe < 210) {
-                                if (fframe == 125) {
-                                    this.spawnSprite(fu + 17 + 4, fv + 10 + 4, 17369371);
+                            } else if (age < 125) {
+                                screenX--;
+                                screenY += age & 1;
+                            } else if (age < 210) {
+                                if (age == 125) {
+                                    this.spawnSprite(screenX + 17 + 4, screenY + 10 + 4, 17369371);
                                 }
-                                this.gameState[2329 + sptr] = fu << 4;
-                                this.gameState[2585 + sptr] = fv << 4;
+                                this.gameState[2329 + sptr] = screenX << 4;
+                                this.gameState[2585 + sptr] = screenY << 4;
                                 this.gameState[4121 + sptr] = 10 + this.gameState[42];
                             } else {
-                                int fz = (fframe - 142) / 2 & 63;
-                                fu = (this.gameState[2329 + sptr] += this.gameState[137 + fz] * 3 / 2) >> 4;
-                                fv = (this.gameState[2585 + sptr] -= this.gameState[153 + fz] * 3 / 2) >> 4;
+                                int fz = (age - 142) / 2 & 63;
+                                screenX = (this.gameState[2329 + sptr] += this.gameState[137 + fz] * 3 / 2) >> 4;
+                                screenY = (this.gameState[2585 + sptr] -= this.gameState[153 + fz] * 3 / 2) >> 4;
                             }
 
                             int iy = 505;
                             for (int ix = 0; ix < 30; ix++) {
-                                this.drawTile(blockIds[iy++], (short) (fu + ix % 6 * 8), (short) (fv + ix / 6 * 8));
+                                this.drawTile(blockIds[iy++], (short) (screenX + ix % 6 * 8), (short) (screenY + ix / 6 * 8));
                             }
 
-                            this.checkCollision(fu + 8, fv + 2, sptr);
-                            this.checkCollision(fu + 35, fv + 2, sptr);
-                            this.checkCollision(fu + 24, fv + 8, sptr);
-                            this.checkCollision(fu + 8, fv + 16, sptr);
-                            this.checkCollision(fu + 35, fv + 16, sptr);
+                            this.checkCollision(screenX + 8, screenY + 2, sptr);
+                            this.checkCollision(screenX + 35, screenY + 2, sptr);
+                            this.checkCollision(screenX + 24, screenY + 8, sptr);
+                            this.checkCollision(screenX + 8, screenY + 16, sptr);
+                            this.checkCollision(screenX + 35, screenY + 16, sptr);
 
-                            // After age 260 hitSprite is tested at (fu - 1, fv + 12). Past age 910
-                            // it is destroyed on its own. Both paths start the stage end through
-                            // [46].
-                            if (260 < fframe) {
+                            // After age 260 hitSprite is tested at (screenX - 1, screenY + 12).
+                            // Past age 910 it is destroyed on its own. Both paths start the stage
+                            // end through [46].
+                            if (260 < age) {
                                 if (this.gameState[3353 + sptr] < 15) {
                                     this.gameState[3353 + sptr]++;
                                 }
                                 int iz = this.gameState[3353 + sptr] / 8;
-                                this.drawTile(blockIds[401 + iz], (short) (fu - 1), (short) (fv + 12));
-                                if (910 < fframe) {
-                                    this.spawnSprite(fu, fv, 6);
+                                this.drawTile(blockIds[401 + iz], (short) (screenX - 1), (short) (screenY + 12));
+                                if (910 < age) {
+                                    this.spawnSprite(screenX, screenY, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[46]++;
-                                } else if (this.hitSprite(fu - 1, fv + 12, sptr, 10000)) {
+                                } else if (this.hitSprite(screenX - 1, screenY + 12, sptr, 10000)) {
                                     this.gameState[46]++;
                                 }
                             }
@@ -2222,27 +2224,27 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         case 41: {
-                            if (fframe < 55) {
+                            if (age < 55) {
                                 this.gameState[3353 + sptr] = 19;
                                 this.gameState[2585 + sptr] += 16;
-                            } else if (fframe < 88) {
+                            } else if (age < 88) {
                                 this.gameState[2329 + sptr] -= 16;
                             } else {
-                                int iz = (fframe - 88) / 2 & 63;
+                                int iz = (age - 88) / 2 & 63;
                                 this.gameState[2329 + sptr] += this.gameState[137 + iz] * 3 / 2;
                                 this.gameState[2585 + sptr] -= this.gameState[153 + iz] * 3 / 2;
                             }
-                            fu = this.gameState[2329 + sptr] >> 4;
-                            fv = this.gameState[2585 + sptr] >> 4;
+                            screenX = this.gameState[2329 + sptr] >> 4;
+                            screenY = this.gameState[2585 + sptr] >> 4;
                             this.gameState[4121 + sptr] = 64;
                             this.gameState[1] = 362;
 
                             // Past age 688 it is set to -1, which destroys it below.
-                            if (688 < fframe) {
+                            if (688 < age) {
                                 this.gameState[3353 + sptr] = -1;
-                            } else if (154 <= fframe) {
-                                int iy = fv + 14 + this.gameState[3353 + sptr] / 5 * 4;
-                                if (this.checkCollision(fu + 12, iy, sptr) != 0) {
+                            } else if (154 <= age) {
+                                int iy = screenY + 14 + this.gameState[3353 + sptr] / 5 * 4;
+                                if (this.checkCollision(screenX + 12, iy, sptr) != 0) {
                                     // Counting down from 19, 20 hits take it below 0. Values 15,
                                     // 10, 5 and 0 each spawn a type 6, and 0 also adds 10000 to
                                     // the score [6].
@@ -2250,26 +2252,26 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         if (this.gameState[3353 + sptr] == 0) {
                                             this.gameState[6] += 10000;
                                         }
-                                        this.spawnSprite(fu + 12, iy, 6);
+                                        this.spawnSprite(screenX + 12, iy, 6);
                                     }
                                     this.gameState[3353 + sptr]--;
                                 }
                                 this.gameState[1] = 365;
-                            } else if (138 <= fframe) {
-                                this.gameState[1] += (fframe - 138) / 4;
+                            } else if (138 <= age) {
+                                this.gameState[1] += (age - 138) / 4;
                             }
 
                             // Arm length grows with age up to 23.
-                            this.gameState[0] = fframe / 18 - 10;
+                            this.gameState[0] = age / 18 - 10;
                             if (this.gameState[0] > 23) {
                                 this.gameState[0] = 23;
                             }
 
                             for (int fx = 0; fx < 64; fx += 16) {
-                                this.gameState[1817 + sptr] = fu + 12 + this.gameState[137 + (fx - fframe & 63)] * this.gameState[0] / 16;
-                                this.gameState[2073 + sptr] = fv + 12 + this.gameState[153 + (fx - fframe & 63)] * this.gameState[0] / 16;
+                                this.gameState[1817 + sptr] = screenX + 12 + this.gameState[137 + (fx - age & 63)] * this.gameState[0] / 16;
+                                this.gameState[2073 + sptr] = screenY + 12 + this.gameState[153 + (fx - age & 63)] * this.gameState[0] / 16;
 
-                                int fz = fx - fframe & 63;
+                                int fz = fx - age & 63;
                                 int wy;
                                 for (wy = 0; wy < 30; wy += 6) {
                                     this.gameState[3609 + sptr] = this.gameState[1817 + sptr] + this.gameState[137 + fz] * wy / 16;
@@ -2285,28 +2287,28 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.gameState[2073 + sptr] += this.gameState[153 + fz] * wy / 16;
                                 this.drawTile(blockIds[432 + ((fz - 4) / 4 & 15)], (short) this.gameState[1817 + sptr], (short) this.gameState[2073 + sptr]);
                                 this.checkCollision(this.gameState[1817 + sptr], this.gameState[2073 + sptr], sptr);
-                                if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
+                                if ((age + 1) % (150 - this.gameState[42] * 8) == 0) {
                                     this.spawnSprite(this.gameState[1817 + sptr], this.gameState[2073 + sptr], 7);
                                 }
                             }
 
-                            this.drawBlock(400, fu, fv);
-                            this.drawBlock(404, fu, 16 + fv);
-                            this.drawBlock(408, 16 + fu, fv);
-                            this.drawBlock(412, 16 + fu, 16 + fv);
-                            this.checkCollision(fu, fv, sptr);
-                            this.checkCollision(fu + 22, fv, sptr);
-                            this.checkCollision(fu, fv + 22, sptr);
-                            this.checkCollision(fu + 22, fv + 22, sptr);
-                            this.drawTile(blockIds[this.gameState[1]], (short) (fu + 12), (short) (fv + 8));
+                            this.drawBlock(400, screenX, screenY);
+                            this.drawBlock(404, screenX, 16 + screenY);
+                            this.drawBlock(408, 16 + screenX, screenY);
+                            this.drawBlock(412, 16 + screenX, 16 + screenY);
+                            this.checkCollision(screenX, screenY, sptr);
+                            this.checkCollision(screenX + 22, screenY, sptr);
+                            this.checkCollision(screenX, screenY + 22, sptr);
+                            this.checkCollision(screenX + 22, screenY + 22, sptr);
+                            this.drawTile(blockIds[this.gameState[1]], (short) (screenX + 12), (short) (screenY + 8));
 
                             // One marker is drawn per five hits left.
                             for (int wx = 0; wx < this.gameState[3353 + sptr] / 5; wx++) {
-                                this.drawTile(blockIds[366 + (fframe >> 2 & 1)], (short) (fu + 12), (short) (fv + 14 + wx * 4));
+                                this.drawTile(blockIds[366 + (age >> 2 & 1)], (short) (screenX + 12), (short) (screenY + 14 + wx * 4));
                             }
 
                             if (this.gameState[3353 + sptr] < 0) {
-                                this.spawnSprite(fu, fv, 6);
+                                this.spawnSprite(screenX, screenY, 6);
                                 this.releaseSprite(sptr);
                                 this.gameState[46]++;
                             }
@@ -2314,15 +2316,15 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         case 42: {
-                            fu = 0;
-                            if (fframe < 32) {
-                                fu = 8 - fframe / 4;
+                            screenX = 0;
+                            if (age < 32) {
+                                screenX = 8 - age / 4;
                             }
                             if ((this.gameState[20] & 31) == 0) {
-                                this.spawnSprite(136, fu, 43);
+                                this.spawnSprite(136, screenX, 43);
                             }
                             int fw = (this.gameState[20] - 8) / 8 % 16;
-                            int fx = 128 + (fframe & 31) * 4;
+                            int fx = 128 + (age & 31) * 4;
                             this.gameState[5261 + fw] = fx;
                             this.gameState[5261 + (fw + 224)] = fx;
                             break;
@@ -2334,36 +2336,36 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 extraImages[0] = loadImage("f0");
                                 extraImages[1] = loadImage("f1");
                             }
-                            int wbot = 432 + (fframe + sptr >> 1 & 1);
-                            int wtop = 400 + (fframe + sptr >> 1 & 1);
+                            int wbot = 432 + (age + sptr >> 1 & 1);
+                            int wtop = 400 + (age + sptr >> 1 & 1);
                             // wbot and wtop always share parity, so both copies show the same
                             // image.
                             if (wbot % 2 == 0) {
-                                this.graphics.drawImage(extraImages[0], this.gameState[26] - 16 + fu, this.gameState[27] - fv, 0);
+                                this.graphics.drawImage(extraImages[0], this.gameState[26] - 16 + screenX, this.gameState[27] - screenY, 0);
                             } else {
-                                this.graphics.drawImage(extraImages[1], this.gameState[26] - 16 + fu, this.gameState[27] - fv, 0);
+                                this.graphics.drawImage(extraImages[1], this.gameState[26] - 16 + screenX, this.gameState[27] - screenY, 0);
                             }
                             if (wtop % 2 == 0) {
                                 // 16384 is DirectGraphics.FLIP_VERTICAL, so the lower copy is the
                                 // upper one mirrored.
-                                this.directGraphics.drawImage(extraImages[0], this.gameState[26] - 16 + fu, this.gameState[27] + 120 - 16 + fv, 0, 16384);
+                                this.directGraphics.drawImage(extraImages[0], this.gameState[26] - 16 + screenX, this.gameState[27] + 120 - 16 + screenY, 0, 16384);
                             } else {
-                                this.directGraphics.drawImage(extraImages[1], this.gameState[26] - 16 + fu, this.gameState[27] + 120 - 16 + fv, 0, 16384);
+                                this.directGraphics.drawImage(extraImages[1], this.gameState[26] - 16 + screenX, this.gameState[27] + 120 - 16 + screenY, 0, 16384);
                             }
                             break;
                         }
 
                         case 44: {
-                            if (fframe < 20 - fv) {
+                            if (age < 20 - screenY) {
                                 break;
                             }
                             int wdelay = 2 - this.gameState[42] / 10;
                             this.gameState[3] = 18 + this.gameState[3353 + sptr] * 4 * 6;
                             this.gameState[2] = 0;
 
-                            if (20 - fv + 10 <= fframe) {
-                                this.gameState[3] += (fframe - (20 - fv + 10)) / wdelay * 4;
-                                this.gameState[2] += (fframe - (20 - fv + 10)) / wdelay * 3;
+                            if (20 - screenY + 10 <= age) {
+                                this.gameState[3] += (age - (20 - screenY + 10)) / wdelay * 4;
+                                this.gameState[2] += (age - (20 - screenY + 10)) / wdelay * 3;
                             }
 
                             // [0]..[3] are scratch here, shared with other cases in the same
@@ -2377,11 +2379,11 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 for (int k = 0; k < (this.blockIds[4500 + (this.gameState[1] + this.gameState[2])] & 15) * wtype; k++) {
                                     this.drawTile(
                                             blockIds[this.gameState[0]++],
-                                            (short) ((k % wtype + (blockIds[4500 + this.gameState[3]] >> 8)) * 8 + fu - 40),
+                                            (short) ((k % wtype + (blockIds[4500 + this.gameState[3]] >> 8)) * 8 + screenX - 40),
                                             (short) ((k / wtype + (blockIds[4500 + this.gameState[3]] & 15)) * 8)
                                     );
                                     if ((this.gameState[0] & 3) == 0) {
-                                        this.checkCollision((k % wtype + (blockIds[4500 + this.gameState[3]] >> 8)) * 8 + fu - 40, (k / wtype + (blockIds[4500 + this.gameState[3]] & 15)) * 8, sptr);
+                                        this.checkCollision((k % wtype + (blockIds[4500 + this.gameState[3]] >> 8)) * 8 + screenX - 40, (k / wtype + (blockIds[4500 + this.gameState[3]] & 15)) * 8, sptr);
                                     }
                                 }
                                 this.gameState[3]++;
@@ -2389,8 +2391,8 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
 
                             if (15 <= this.gameState[2]) {
-                                fframe = 20 - fv + 7;
-                                if (fv + this.gameState[42] / 12 == 0) {
+                                age = 20 - screenY + 7;
+                                if (screenY + this.gameState[42] / 12 == 0) {
                                     this.releaseSprite(sptr);
                                 }
                             }
@@ -2398,58 +2400,58 @@ final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         case 45:
-                            if (fframe % (40 - this.gameState[42]) == 0) {
-                                this.spawnSprite(fu, fv, 46);
+                            if (age % (40 - this.gameState[42]) == 0) {
+                                this.spawnSprite(screenX, screenY, 46);
                             }
                             break;
 
                         case 46:
                             this.gameState[3609 + sptr]++;
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[3353 + sptr] = 32;
-                                if (fv == 0) {
+                                if (screenY == 0) {
                                     this.gameState[3353 + sptr] = 0;
                                 }
                                 this.gameState[3609 + sptr] = 32;
-                            } else if (fframe <= 8) {
+                            } else if (age <= 8) {
                                 this.gameState[3609 + sptr] -= 3;
-                                if (fframe == 8) {
-                                    this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
+                                if (age == 8) {
+                                    this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
                                 }
                             }
-                            fu = this.advanceX(sptr, this.gameState[3609 + sptr] / 16);
-                            fv = this.advanceY(sptr, this.gameState[3609 + sptr] / 16);
-                            this.drawBlock(906 + (fframe & 12), fu, fv);
-                            this.hitSprite(fu + 3, fv + 3, sptr, 300);
+                            screenX = this.advanceX(sptr, this.gameState[3609 + sptr] / 16);
+                            screenY = this.advanceY(sptr, this.gameState[3609 + sptr] / 16);
+                            this.drawBlock(906 + (age & 12), screenX, screenY);
+                            this.hitSprite(screenX + 3, screenY + 3, sptr, 300);
                             break;
 
                         case 47: {
-                            fu -= 2;
-                            int fx = fv + this.gameState[137 + (fframe * 2 & 63)];
-                            this.drawBlock(922 + ((fframe & 3) << 2), fu, fx);
-                            this.hitSprite(fu, fx + 3, sptr, 2000);
+                            screenX -= 2;
+                            int fx = screenY + this.gameState[137 + (age * 2 & 63)];
+                            this.drawBlock(922 + ((age & 3) << 2), screenX, fx);
+                            this.hitSprite(screenX, fx + 3, sptr, 2000);
                             break;
                         }
 
                         case 48: {
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[14] = 0;
                                 this.gameState[19] = 0;
                                 // Fills all 61 trail entries with the start point, so the tail
                                 // starts bunched.
                                 for (int fw = 0; fw <= 60; fw++) {
-                                    this.gameState[4493 + fw] = fu;
-                                    this.gameState[4749 + fw] = fv;
+                                    this.gameState[4493 + fw] = screenX;
+                                    this.gameState[4749 + fw] = screenY;
                                 }
                             }
                             this.gameState[3353 + sptr] = this.turnToward(this.gameState[2329 + sptr], this.gameState[2585 + sptr], this.gameState[3353 + sptr], 1);
                             int bx = this.advanceX(sptr, 3);
                             int cy = this.advanceY(sptr, 3);
 
-                            if ((fframe & 15) < 8 && fframe < 150) {
+                            if ((age & 15) < 8 && age < 150) {
                                 this.gameState[4121 + sptr] = 16;
                             }
-                            if (fframe % (24 - this.gameState[42]) == 0) {
+                            if (age % (24 - this.gameState[42]) == 0) {
                                 this.spawnSprite(bx + 8, cy + 8, this.gameState[3353 + sptr] << 8 | 49);
                             }
                             if ((this.checkCollision(bx + 4, cy + 4, sptr) | this.checkCollision(bx + 12, cy + 12, sptr)) != 0) {
@@ -2490,16 +2492,16 @@ final class GameScreen extends FullCanvas implements Runnable {
                             }
                             // Zeroed so the cull test never removes it; drawing uses bx and cy
                             // instead.
-                            fv = fu = 0;
+                            screenY = screenX = 0;
                             break;
                         }
 
                         case 49:
-                            fu = this.advanceX(sptr, 4);
-                            fv = this.advanceY(sptr, 4);
-                            this.checkCollision(fu, fv, sptr);
+                            screenX = this.advanceX(sptr, 4);
+                            screenY = this.advanceY(sptr, 4);
+                            this.checkCollision(screenX, screenY, sptr);
                             for (int fw = 0; fw < 12; fw += 3) {
-                                this.drawTile(blockIds[1086], (short) (fu + (this.gameState[137 + this.gameState[3353 + sptr]] * fw >> 4)), (short) (fv + (this.gameState[153 + this.gameState[3353 + sptr]] * fw >> 4)));
+                                this.drawTile(blockIds[1086], (short) (screenX + (this.gameState[137 + this.gameState[3353 + sptr]] * fw >> 4)), (short) (screenY + (this.gameState[153 + this.gameState[3353 + sptr]] * fw >> 4)));
                             }
                             break;
 
@@ -2507,91 +2509,91 @@ final class GameScreen extends FullCanvas implements Runnable {
                             // Only the low 5 bits of age are kept, so the pattern repeats every 32
                             // frames. It aims for 27 - [42] / 2 frames, then fires on every fifth
                             // frame of the rest.
-                            if ((fframe &= 31) < 27 - this.gameState[42] / 2) {
-                                this.gameState[3609 + sptr] = (this.gameState[3353 + sptr] * 2 - 1) * (this.gameState[743] - fv) / 32 + 3 + this.gameState[3353 + sptr] * 8;
-                                this.drawTile(blockIds[492 + this.gameState[3609 + sptr]], (short) (fu - (this.gameState[3353 + sptr] * 8 - 4)), (short) fv);
-                            } else if (fframe % 5 == 0) {
-                                this.spawnSprite(fu - (this.gameState[3353 + sptr] * 8 - 4), fv, this.gameState[3609 + sptr] << 10 | 51);
+                            if ((age &= 31) < 27 - this.gameState[42] / 2) {
+                                this.gameState[3609 + sptr] = (this.gameState[3353 + sptr] * 2 - 1) * (this.gameState[743] - screenY) / 32 + 3 + this.gameState[3353 + sptr] * 8;
+                                this.drawTile(blockIds[492 + this.gameState[3609 + sptr]], (short) (screenX - (this.gameState[3353 + sptr] * 8 - 4)), (short) screenY);
+                            } else if (age % 5 == 0) {
+                                this.spawnSprite(screenX - (this.gameState[3353 + sptr] * 8 - 4), screenY, this.gameState[3609 + sptr] << 10 | 51);
                             }
-                            this.hitSprite(fu, fv, sptr, 2000);
-                            this.drawTile(blockIds[490 + this.gameState[3353 + sptr]], (short) fu, (short) fv);
+                            this.hitSprite(screenX, screenY, sptr, 2000);
+                            this.drawTile(blockIds[490 + this.gameState[3353 + sptr]], (short) screenX, (short) screenY);
                             break;
 
                         case 51:
-                            fu = this.advanceX(sptr, 6);
-                            fv = this.advanceY(sptr, 6);
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[492 + this.gameState[3353 + sptr] / 4], (short) fu, (short) fv);
-                            if (this.isBlocked(fu, fv) < 0) {
-                                fu = -32;
+                            screenX = this.advanceX(sptr, 6);
+                            screenY = this.advanceY(sptr, 6);
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[492 + this.gameState[3353 + sptr] / 4], (short) screenX, (short) screenY);
+                            if (this.isBlocked(screenX, screenY) < 0) {
+                                screenX = -32;
                             }
                             break;
 
                         case 52: {
                             int dir = 0;
-                            int imgb = 441 + fu / 60 * 12 + (fframe & 2);
+                            int imgb = 441 + screenX / 60 * 12 + (age & 2);
                             int shake = 2;
-                            if ((8 - fframe & fframe - 138) < 0) {
-                                dir = (fframe - sptr + 8) / 8 & 1;
-                                if (this.isBlocked(fu, fv) < 0) {
+                            if ((8 - age & age - 138) < 0) {
+                                dir = (age - sptr + 8) / 8 & 1;
+                                if (this.isBlocked(screenX, screenY) < 0) {
                                     dir = 0;
                                 }
                                 shake = 1 - dir * 6;
                                 imgb = imgb + dir * 4;
                             }
-                            if ((fframe + 1) % (80 - this.gameState[42] * 4) == 0) {
+                            if ((age + 1) % (80 - this.gameState[42] * 4) == 0) {
                                 this.gameState[3609 + sptr] = 5;
-                                this.spawnSprite(fu, fv, 7);
+                                this.spawnSprite(screenX, screenY, 7);
                             }
                             if (this.gameState[3609 + sptr] > 0) {
-                                imgb = 449 + fu / 60 * 12 + dir * 2;
+                                imgb = 449 + screenX / 60 * 12 + dir * 2;
                                 shake = 0;
                                 this.gameState[3609 + sptr]--;
                             }
-                            fv = fv + shake;
+                            screenY = screenY + shake;
                             if (this.gameState[3353 + sptr] != 7) {
                                 imgb += 24;
                             }
-                            this.drawTile(blockIds[imgb++], (short) fu, (short) fv);
-                            this.drawTile(blockIds[imgb], (short) fu, (short) (fv + 8));
-                            if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
+                            this.drawTile(blockIds[imgb++], (short) screenX, (short) screenY);
+                            this.drawTile(blockIds[imgb], (short) screenX, (short) (screenY + 8));
+                            if (this.hitSprite(screenX, screenY, sptr, 300) && this.gameState[3353 + sptr] != 7) {
+                                this.spawnSprite(screenX, screenY, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
 
                         case 53: {
-                            int bghost = 508 + fu / 64 * 20;
+                            int bghost = 508 + screenX / 64 * 20;
 
-                            if (12 < fframe) {
+                            if (12 < age) {
                                 bghost = bghost + 16;
                                 if (this.gameState[3353 + sptr] == 0) {
-                                    if (fframe % (10 - this.gameState[42] / 2) == 0) {
-                                        this.spawnSprite(fu + 3, fv + 3, (fu & 64) << 2 | 54);
+                                    if (age % (10 - this.gameState[42] / 2) == 0) {
+                                        this.spawnSprite(screenX + 3, screenY + 3, (screenX & 64) << 2 | 54);
                                     }
-                                } else if ((fframe & 15) == 0) {
-                                    this.spawnSprite(fu + 4, fv, 1844);
+                                } else if ((age & 15) == 0) {
+                                    this.spawnSprite(screenX + 4, screenY, 1844);
                                 }
-                            } else if (4 < fframe) {
-                                bghost = bghost + (fframe - 4) / 2 * 4;
+                            } else if (4 < age) {
+                                bghost = bghost + (age - 4) / 2 * 4;
                             }
-                            this.drawBlock(bghost, fu, fv);
-                            this.hitSprite(fu + 4, fv, sptr, 2000);
+                            this.drawBlock(bghost, screenX, screenY);
+                            this.hitSprite(screenX + 4, screenY, sptr, 2000);
                             break;
                         }
 
                         case 54:
-                            fu -= this.gameState[3353 + sptr] * 8 - 4;
-                            fv++;
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[265 + fframe % 6], (short) fu, (short) fv);
+                            screenX -= this.gameState[3353 + sptr] * 8 - 4;
+                            screenY++;
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[265 + age % 6], (short) screenX, (short) screenY);
                             break;
 
                         case 55:
-                            if (fframe % (6 - this.gameState[42] / 4) == 0) {
+                            if (age % (6 - this.gameState[42] / 4) == 0) {
                                 this.spawnSprite(
-                                        fu,
-                                        fv,
+                                        screenX,
+                                        screenY,
                                         this.gameState[3609 + sptr] << 16 | this.gameState[3353 + sptr] << 8 | 56
                                 );
                                 this.gameState[3609 + sptr] = this.gameState[3609 + sptr] + 1 & 63;
@@ -2599,91 +2601,91 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 56:
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[1817 + sptr] = (this.gameState[641 + this.gameState[3609 + sptr]] >> 3 & 31) * (1 - this.gameState[3353 + sptr] * 2);
                                 this.gameState[2073 + sptr] = (this.gameState[641 + this.gameState[3609 + sptr]] & 7) - 4;
                             }
-                            fu += this.gameState[1817 + sptr] / 4;
-                            fv += this.gameState[2073 + sptr];
-                            if (this.isBlocked(fu, fv) < 0) {
-                                fv = -64;
+                            screenX += this.gameState[1817 + sptr] / 4;
+                            screenY += this.gameState[2073 + sptr];
+                            if (this.isBlocked(screenX, screenY) < 0) {
+                                screenY = -64;
                             }
-                            this.hitSprite(fu, fv, sptr, 300);
+                            this.hitSprite(screenX, screenY, sptr, 300);
                             this.gameState[1817 + sptr] += this.gameState[3353 + sptr] * 2 - 1;
-                            this.drawTile(blockIds[489], (short) fu, (short) fv);
+                            this.drawTile(blockIds[489], (short) screenX, (short) screenY);
                             break;
 
                         case 57:
-                            if ((fframe & 3) == 0) {
+                            if ((age & 3) == 0) {
                                 this.spawnSprite(this.gameState[641 + this.gameState[3609 + sptr]] & 127, -8, 58);
                                 this.gameState[3609 + sptr] = this.gameState[3609 + sptr] + 1 & 63;
                             }
-                            if (fframe < 15) {
-                                fv = 0;
+                            if (age < 15) {
+                                screenY = 0;
                             }
                             break;
 
                         case 58:
-                            fv += (fu & 1) * (this.gameState[42] / 4 + 1) + 1;
-                            this.drawTile(blockIds[283], (short) fu, (short) fv);
-                            this.checkCollision(fu, fv, -1);
+                            screenY += (screenX & 1) * (this.gameState[42] / 4 + 1) + 1;
+                            this.drawTile(blockIds[283], (short) screenX, (short) screenY);
+                            this.checkCollision(screenX, screenY, -1);
                             break;
 
                         case 59:
-                            this.spawnSprite(fu - 3, fv + 2, 316);
-                            this.spawnSprite(fu - 2, fv + 4, 60);
+                            this.spawnSprite(screenX - 3, screenY + 2, 316);
+                            this.spawnSprite(screenX - 2, screenY + 4, 60);
                             // Places two more sprites, becomes type 60 and falls into it.
                             this.gameState[2841 + sptr]++;
                         case 60:
-                            this.drawBlock(288, fu, fv);
-                            if ((this.checkCollision(fu, fv, -1) | this.checkCollision(fu + 5, fv + 8, -1)) != 0) {
+                            this.drawBlock(288, screenX, screenY);
+                            if ((this.checkCollision(screenX, screenY, -1) | this.checkCollision(screenX + 5, screenY + 8, -1)) != 0) {
                                 this.gameState[3609 + sptr] = this.gameState[3353 + sptr] * 2 - 1;
                             }
-                            if (this.isBlocked(fu + 7, fv) < 0) {
+                            if (this.isBlocked(screenX + 7, screenY) < 0) {
                                 // Reverses at a wall.
                                 this.gameState[3609 + sptr] = this.gameState[3609 + sptr] * -1;
                             }
-                            fu = fu + this.gameState[3609 + sptr];
+                            screenX = screenX + this.gameState[3609 + sptr];
                             break;
 
                         case 61: {
                             int btype = 433;
-                            fv += 2;
-                            if (fframe < 40) {
-                                fu = fu + (this.gameState[137 + (fframe * 4 & 63)] >> 2) + (fframe & 1);
-                                btype = 433 + (fframe + 4 & 7) / 2;
-                                fv = fv - 3;
+                            screenY += 2;
+                            if (age < 40) {
+                                screenX = screenX + (this.gameState[137 + (age * 4 & 63)] >> 2) + (age & 1);
+                                btype = 433 + (age + 4 & 7) / 2;
+                                screenY = screenY - 3;
                             }
-                            if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.spawnSprite(fu, fv, 7);
+                            if ((age + 1) % (150 - this.gameState[42] * 8) == 0) {
+                                this.spawnSprite(screenX, screenY, 7);
                             }
                             if (this.gameState[3353 + sptr] != 7) {
                                 btype = btype + 4;
                             }
-                            this.drawTile(blockIds[btype], (short) fu, (short) fv);
-                            if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
+                            this.drawTile(blockIds[btype], (short) screenX, (short) screenY);
+                            if (this.hitSprite(screenX, screenY, sptr, 300) && this.gameState[3353 + sptr] != 7) {
+                                this.spawnSprite(screenX, screenY, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
 
                         case 62:
-                            if (fframe % (15 - this.gameState[42] / 2) == 0) {
+                            if (age % (15 - this.gameState[42] / 2) == 0) {
                                 int gtype = 7;
-                                if ((fframe & 24) == 8) {
+                                if ((age & 24) == 8) {
                                     gtype = 1;
                                 }
-                                if ((fframe & 24) == 0) {
+                                if ((age & 24) == 0) {
                                     gtype = 2;
                                 }
-                                this.spawnSprite(fu, -8, gtype << 8 | 63);
+                                this.spawnSprite(screenX, -8, gtype << 8 | 63);
                             }
-                            fv = fv + 1;
+                            screenY = screenY + 1;
                             break;
 
                         case 63: {
-                            if ((fframe + 1) % (150 - this.gameState[42] * 8) == 0) {
-                                this.spawnSprite(fu, fv, 7);
+                            if ((age + 1) % (150 - this.gameState[42] * 8) == 0) {
+                                this.spawnSprite(screenX, screenY, 7);
                             }
                             // After (bits 6..7) + 2 frames, a new heading is taken from the values
                             // at 641.
@@ -2694,46 +2696,46 @@ final class GameScreen extends FullCanvas implements Runnable {
                                 this.gameState[1817 + sptr] = this.gameState[1817 + sptr] + sptr;
                             }
                             // A wall turns it half-way round, 32 of the 64 steps.
-                            if (this.isBlocked(fu, fv) < 0) {
+                            if (this.isBlocked(screenX, screenY) < 0) {
                                 this.gameState[3609 + sptr] = this.gameState[3609 + sptr] + 32 & 63;
                             }
-                            fu = fu + (this.gameState[137 + this.gameState[3609 + sptr]] >> 2);
-                            fv = fv + (this.gameState[153 + this.gameState[3609 + sptr]] >> 2);
+                            screenX = screenX + (this.gameState[137 + this.gameState[3609 + sptr]] >> 2);
+                            screenY = screenY + (this.gameState[153 + this.gameState[3609 + sptr]] >> 2);
                             int schain = 401 + this.gameState[3609 + sptr] / 4 + this.gameState[10] * -102;
                             if (this.gameState[3353 + sptr] != 7) {
                                 schain += 16;
                             }
-                            this.drawTile(blockIds[schain], (short) fu, (short) fv);
-                            if (this.hitSprite(fu, fv, sptr, 300) && this.gameState[3353 + sptr] != 7) {
-                                this.spawnSprite(fu, fv, this.gameState[3353 + sptr]);
+                            this.drawTile(blockIds[schain], (short) screenX, (short) screenY);
+                            if (this.hitSprite(screenX, screenY, sptr, 300) && this.gameState[3353 + sptr] != 7) {
+                                this.spawnSprite(screenX, screenY, this.gameState[3353 + sptr]);
                             }
                             break;
                         }
 
                         case 64: {
                             int sswarm = 362;
-                            if (fframe == 0) {
-                                fv += 2;
+                            if (age == 0) {
+                                screenY += 2;
                                 this.gameState[4477] = 0;
-                                this.spawnSprite(fu, fv + 10 + 0, 66);
-                                this.spawnSprite(fu, fv + 10 + 4, 66);
-                                this.spawnSprite(fu, fv + 10 + 8, 66);
+                                this.spawnSprite(screenX, screenY + 10 + 0, 66);
+                                this.spawnSprite(screenX, screenY + 10 + 4, 66);
+                                this.spawnSprite(screenX, screenY + 10 + 8, 66);
                                 this.gameState[4121 + sptr] = 10 + this.gameState[42];
-                            } else if (56 < fframe) {
+                            } else if (56 < age) {
                                 // Before age 256 it fires whenever (age + slot) % (80 - [42]) is
                                 // 0.
-                                if ((fframe - 256 & (fframe + sptr) % (80 - this.gameState[42]) - 1) < 0) {
-                                    this.spawnSprite(fu, fv + 4, 526401);
+                                if ((age - 256 & (age + sptr) % (80 - this.gameState[42]) - 1) < 0) {
+                                    this.spawnSprite(screenX, screenY + 4, 526401);
                                 }
                                 // The third hit, counted in 4477, starts the stage end.
-                                if (this.hitSprite(fu, fv, sptr, 10000) && 3 <= ++this.gameState[4477]) {
+                                if (this.hitSprite(screenX, screenY, sptr, 10000) && 3 <= ++this.gameState[4477]) {
                                     this.gameState[46]++;
                                 }
                                 sswarm = sswarm + 3;
-                            } else if (50 < fframe) {
-                                sswarm = 362 + (fframe - 50) / 2;
+                            } else if (50 < age) {
+                                sswarm = 362 + (age - 50) / 2;
                             }
-                            this.drawTile(blockIds[sswarm], (short) fu, (short) fv);
+                            this.drawTile(blockIds[sswarm], (short) screenX, (short) screenY);
                             break;
                         }
 
@@ -2742,67 +2744,67 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[46] != 0) {
                                 break;
                             }
-                            if (fframe == 0) {
-                                this.gameState[1817 + sptr] = this.gameState[137 + this.lookupAngle(fu, fv)] * 2;
-                                this.gameState[2073 + sptr] = this.gameState[153 + this.lookupAngle(fu, fv)] * 2;
+                            if (age == 0) {
+                                this.gameState[1817 + sptr] = this.gameState[137 + this.lookupAngle(screenX, screenY)] * 2;
+                                this.gameState[2073 + sptr] = this.gameState[153 + this.lookupAngle(screenX, screenY)] * 2;
                             }
-                            fu = (this.gameState[2329 + sptr] += this.gameState[1817 + sptr]) >> 4;
-                            fv = (this.gameState[2585 + sptr] += this.gameState[2073 + sptr]) >> 4;
+                            screenX = (this.gameState[2329 + sptr] += this.gameState[1817 + sptr]) >> 4;
+                            screenY = (this.gameState[2585 + sptr] += this.gameState[2073 + sptr]) >> 4;
                             // Bounces within x [3353]..112 - [3353] and y [3609]..112.
-                            if ((fu - this.gameState[3353 + sptr] | 112 - this.gameState[3353 + sptr] - fu) < 0) {
+                            if ((screenX - this.gameState[3353 + sptr] | 112 - this.gameState[3353 + sptr] - screenX) < 0) {
                                 this.gameState[1817 + sptr] = this.gameState[1817 + sptr] * -1;
                             }
-                            if ((fv - this.gameState[3609 + sptr] | 112 - fv) < 0) {
+                            if ((screenY - this.gameState[3609 + sptr] | 112 - screenY) < 0) {
                                 this.gameState[2073 + sptr] = this.gameState[2073 + sptr] * -1;
                             }
-                            this.checkCollision(fu, fv, -1);
-                            this.drawTile(blockIds[368], (short) fu, (short) fv);
+                            this.checkCollision(screenX, screenY, -1);
+                            this.drawTile(blockIds[368], (short) screenX, (short) screenY);
                             break;
 
                         case 66:
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[4121 + sptr] = 5;
                             }
-                            this.hitSprite(fu, fv, sptr, 2000);
-                            this.drawTile(blockIds[366], (short) fu, (short) fv);
+                            this.hitSprite(screenX, screenY, sptr, 2000);
+                            this.drawTile(blockIds[366], (short) screenX, (short) screenY);
                             break;
 
                         case 67:
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[4121 + sptr] = 8;
                             }
                             this.gameState[3353 + sptr] = this.turnToward(this.gameState[2329 + sptr], this.gameState[2585 + sptr], this.gameState[3353 + sptr], 1);
-                            fu = this.advanceX(sptr, 3);
-                            fv = this.advanceY(sptr, 3);
-                            this.drawBlock(400 + (fframe & 4), fu, fv);
-                            if (fframe % (25 - this.gameState[42]) == 0) {
-                                this.spawnSprite(fu + 4, fv + 4, 68);
+                            screenX = this.advanceX(sptr, 3);
+                            screenY = this.advanceY(sptr, 3);
+                            this.drawBlock(400 + (age & 4), screenX, screenY);
+                            if (age % (25 - this.gameState[42]) == 0) {
+                                this.spawnSprite(screenX + 4, screenY + 4, 68);
                             }
-                            if (!this.hitSprite(fu, fv, sptr, 2000)) {
-                                this.hitSprite(fu, fv + 6, sptr, 2000);
+                            if (!this.hitSprite(screenX, screenY, sptr, 2000)) {
+                                this.hitSprite(screenX, screenY + 6, sptr, 2000);
                             }
                             if (this.gameState[4121 + sptr] <= 0) {
                                 // Ten type 69 shots spread evenly over the 64 headings: 0, 6, 12,
                                 // 19 and so on.
                                 for (int fa = 0; fa < 10; fa++) {
-                                    this.spawnSprite(fu + 4, fv + 4, fa * 64 / 10 << 8 | 69);
+                                    this.spawnSprite(screenX + 4, screenY + 4, fa * 64 / 10 << 8 | 69);
                                 }
                             }
                             break;
 
                         case 68:
                             this.gameState[3353 + sptr] = this.turnToward(this.gameState[2329 + sptr], this.gameState[2585 + sptr], this.gameState[3353 + sptr], 1);
-                            fu = this.advanceX(sptr, 2);
-                            fv = this.advanceY(sptr, 2);
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[408 + this.gameState[3353 + sptr] / 4], (short) fu, (short) fv);
+                            screenX = this.advanceX(sptr, 2);
+                            screenY = this.advanceY(sptr, 2);
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[408 + this.gameState[3353 + sptr] / 4], (short) screenX, (short) screenY);
                             break;
 
                         case 69:
-                            fu = this.advanceX(sptr, 4);
-                            fv = this.advanceY(sptr, 4);
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[450 + (sptr & 1)], (short) fu, (short) fv);
+                            screenX = this.advanceX(sptr, 4);
+                            screenY = this.advanceY(sptr, 4);
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[450 + (sptr & 1)], (short) screenX, (short) screenY);
                             break;
 
                         case 70:
@@ -2819,125 +2821,125 @@ final class GameScreen extends FullCanvas implements Runnable {
                             break;
 
                         case 71: {
-                            if (fframe == 0) {
-                                this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
+                            if (age == 0) {
+                                this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
                             }
-                            fu = this.advanceX(sptr, fframe / 2);
-                            fv = this.advanceY(sptr, fframe / 2);
-                            int bullImg = 424 + (fframe & 1);
+                            screenX = this.advanceX(sptr, age / 2);
+                            screenY = this.advanceY(sptr, age / 2);
+                            int bullImg = 424 + (age & 1);
                             if (this.gameState[3609 + sptr] != 0) {
                                 bullImg = 299 + this.gameState[3353 + sptr] / 4;
                             }
-                            this.drawTile(blockIds[bullImg], (short) fu, (short) fv);
-                            if (12 < fframe) {
+                            this.drawTile(blockIds[bullImg], (short) screenX, (short) screenY);
+                            if (12 < age) {
                                 this.releaseSprite(sptr);
                             } else {
-                                this.hitSprite(fu, fv, sptr, 300);
+                                this.hitSprite(screenX, screenY, sptr, 300);
                             }
                             break;
                         }
 
                         case 72:
-                            if ((fframe & 7) == 0) {
-                                this.spawnSprite(120, fv, 73);
-                                this.spawnSprite(120, 120 - fv, 73);
-                                if (40 < fframe) {
+                            if ((age & 7) == 0) {
+                                this.spawnSprite(120, screenY, 73);
+                                this.spawnSprite(120, 120 - screenY, 73);
+                                if (40 < age) {
                                     this.releaseSprite(sptr);
                                 }
                             }
                             break;
 
                         case 73:
-                            fu -= this.gameState[19];
-                            this.drawTile(blockIds[259 + fframe % 6], (short) fu, (short) fv);
-                            if ((fframe + sptr) % (30 - this.gameState[42] / 2) == 0) {
-                                this.spawnSprite(fu, fv, 7);
+                            screenX -= this.gameState[19];
+                            this.drawTile(blockIds[259 + age % 6], (short) screenX, (short) screenY);
+                            if ((age + sptr) % (30 - this.gameState[42] / 2) == 0) {
+                                this.spawnSprite(screenX, screenY, 7);
                             }
-                            this.hitSprite(fu, fv, sptr, 300);
+                            this.hitSprite(screenX, screenY, sptr, 300);
                             break;
 
                         case 74: {
-                            // Keeps fv between 18 and 8 pixels above the ship's y.
-                            if (this.gameState[743] - 8 < fv) {
-                                fv--;
+                            // Keeps screenY between 18 and 8 pixels above the ship's y.
+                            if (this.gameState[743] - 8 < screenY) {
+                                screenY--;
                             }
-                            if (this.gameState[743] - 18 > fv) {
-                                fv++;
+                            if (this.gameState[743] - 18 > screenY) {
+                                screenY++;
                             }
-                            fu = 64;
+                            screenX = 64;
                             // For its first 40 frames it enters from the left at 2 pixels per
                             // frame, and [3353] is reset to 15 + [42].
-                            if (fframe < 40) {
-                                fv = 44;
-                                fu = fframe * 2 - 14;
+                            if (age < 40) {
+                                screenY = 44;
+                                screenX = age * 2 - 14;
                                 this.gameState[3353 + sptr] = 15 + this.gameState[42];
                             }
                             for (int fw = 0; fw < 24; fw++) {
-                                this.drawTile(blockIds[426 + fw], (short) (fu + fw % 6 * 8), (short) (fv + fw / 6 * 8));
+                                this.drawTile(blockIds[426 + fw], (short) (screenX + fw % 6 * 8), (short) (screenY + fw / 6 * 8));
                             }
-                            this.checkCollision(fu + 16, fv, sptr);
-                            this.checkCollision(fu + 40, fv, sptr);
-                            this.checkCollision(fu + 16, fv + 22, sptr);
-                            this.checkCollision(fu + 40, fv + 22, sptr);
+                            this.checkCollision(screenX + 16, screenY, sptr);
+                            this.checkCollision(screenX + 40, screenY, sptr);
+                            this.checkCollision(screenX + 16, screenY + 22, sptr);
+                            this.checkCollision(screenX + 40, screenY + 22, sptr);
 
                             // While [3353] is not negative, the part opens for 8 of every 32
                             // frames, and hits in that window lower it.
                             if (0 <= this.gameState[3353 + sptr]) {
                                 int cbrick = 450;
-                                int chit = this.checkCollision(fu, fv + 12, sptr);
-                                if ((fframe & 31) < 8) {
-                                    cbrick = cbrick + (fframe & 30);
+                                int chit = this.checkCollision(screenX, screenY + 12, sptr);
+                                if ((age & 31) < 8) {
+                                    cbrick = cbrick + (age & 30);
                                     if (chit != 0) {
                                         this.gameState[3353 + sptr]--;
                                         if (this.gameState[3353 + sptr] < 0) {
-                                            this.spawnSprite(fu + 8, fv + 12, 6);
+                                            this.spawnSprite(screenX + 8, screenY + 12, 6);
                                         }
                                     }
                                 }
-                                this.drawTile(blockIds[cbrick++], (short) fu, (short) (fv + 8));
-                                this.drawTile(blockIds[cbrick], (short) fu, (short) (fv + 16));
-                                if ((fframe & 31) == 4) {
-                                    this.spawnSprite(fu + 8, fv + 12, 103810879);
+                                this.drawTile(blockIds[cbrick++], (short) screenX, (short) (screenY + 8));
+                                this.drawTile(blockIds[cbrick], (short) screenX, (short) (screenY + 16));
+                                if ((age & 31) == 4) {
+                                    this.spawnSprite(screenX + 8, screenY + 12, 103810879);
                                 }
                                 this.gameState[4121 + sptr] = 40 + this.gameState[42] * 2;
                             }
-                            if ((fframe + 1) % (100 - this.gameState[42] * 2) == 0) {
-                                this.spawnSprite(fu + 16, fv + 12, 65);
+                            if ((age + 1) % (100 - this.gameState[42] * 2) == 0) {
+                                this.spawnSprite(screenX + 16, screenY + 12, 65);
                             }
                             int bcore = 362;
                             // From age 88 it can be hit, and past 788 it is destroyed. Both start
                             // the stage end.
-                            if (88 <= fframe) {
+                            if (88 <= age) {
                                 bcore = 365;
-                                if (788 < fframe) {
-                                    this.spawnSprite(fu, fv, 6);
+                                if (788 < age) {
+                                    this.spawnSprite(screenX, screenY, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[46]++;
-                                } else if (this.hitSprite(fu + 16, fv + 12, sptr, 10000)) {
+                                } else if (this.hitSprite(screenX + 16, screenY + 12, sptr, 10000)) {
                                     this.gameState[46]++;
                                 }
-                            } else if (80 <= fframe) {
-                                bcore = 362 + (fframe - 80) / 2;
+                            } else if (80 <= age) {
+                                bcore = 362 + (age - 80) / 2;
                             }
-                            this.drawTile(blockIds[bcore], (short) (fu + 16), (short) (fv + 12));
+                            this.drawTile(blockIds[bcore], (short) (screenX + 16), (short) (screenY + 12));
                             break;
                         }
 
                         case 76: case 78:
-                            if (fframe == 0) {
-                                this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
+                            if (age == 0) {
+                                this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
                             }
-                            fu = this.advanceX(sptr, 4);
-                            fv = this.advanceY(sptr, 4);
-                            this.hitSprite(fu, fv, sptr, 300);
-                            this.drawTile(blockIds[327 + this.gameState[2841 + sptr] + (fframe + sptr >> 3 & 1)], (short) fu, (short) fv);
+                            screenX = this.advanceX(sptr, 4);
+                            screenY = this.advanceY(sptr, 4);
+                            this.hitSprite(screenX, screenY, sptr, 300);
+                            this.drawTile(blockIds[327 + this.gameState[2841 + sptr] + (age + sptr >> 3 & 1)], (short) screenX, (short) screenY);
                             break;
 
                         case 77:
-                            this.gameState[0] = (fframe + sptr) % (60 - this.gameState[42] * 2);
+                            this.gameState[0] = (age + sptr) % (60 - this.gameState[42] * 2);
                             // A new aim is taken when the cycle counter or the age is 0.
-                            if (this.gameState[0] * fframe == 0) {
-                                this.gameState[3353 + sptr] = this.lookupAngle(fu, fv);
+                            if (this.gameState[0] * age == 0) {
+                                this.gameState[3353 + sptr] = this.lookupAngle(screenX, screenY);
                             }
                             // Five bullets staggered 4 frames apart. Each stops growing at 16 and
                             // then tests the ship at its tip.
@@ -2952,25 +2954,25 @@ final class GameScreen extends FullCanvas implements Runnable {
                                         bullet++;
                                         fh = 16;
                                         this.checkPlayerHit(
-                                                fu + this.gameState[137 + this.gameState[3353 + sptr]],
-                                                fv + this.gameState[153 + this.gameState[3353 + sptr]]
+                                                screenX + this.gameState[137 + this.gameState[3353 + sptr]],
+                                                screenY + this.gameState[153 + this.gameState[3353 + sptr]]
                                         );
                                     }
                                     this.drawTile(
                                             blockIds[bullet],
-                                            (short) (fu + (this.gameState[137 + this.gameState[3353 + sptr]] * fh >> 4)),
-                                            (short) (fv + (this.gameState[153 + this.gameState[3353 + sptr]] * fh >> 4))
+                                            (short) (screenX + (this.gameState[137 + this.gameState[3353 + sptr]] * fh >> 4)),
+                                            (short) (screenY + (this.gameState[153 + this.gameState[3353 + sptr]] * fh >> 4))
                                     );
                                 }
                             }
                             break;
 
                         case 79:
-                            fv = 0;
-                            if ((fframe & 7) == 0) {
+                            screenY = 0;
+                            if ((age & 7) == 0) {
                                 // Requests a full back buffer rebuild every 8 frames and is
                                 // released after age 24.
-                                if (fframe >= 24) {
+                                if (age >= 24) {
                                     this.releaseSprite(sptr);
                                 }
                                 this.flags[1] = true;
@@ -2979,163 +2981,163 @@ final class GameScreen extends FullCanvas implements Runnable {
 
                         case 80: {
                             int spread = 3;
-                            if (50 < fframe) {
-                                if (358 < fframe) {
-                                    fv += 8;
+                            if (50 < age) {
+                                if (358 < age) {
+                                    screenY += 8;
                                     // Once it drops past y 120, scrolling resumes at speed 2.
-                                    if (120 < fv) {
+                                    if (120 < screenY) {
                                         this.gameState[15] = 2;
                                         this.gameState[19] = 2;
                                     }
-                                } else if (58 < fframe) {
-                                    fu += 2;
-                                    if (this.gameState[718] + 2 < fu) {
-                                        fu -= 4;
+                                } else if (58 < age) {
+                                    screenX += 2;
+                                    if (this.gameState[718] + 2 < screenX) {
+                                        screenX -= 4;
                                     }
-                                    if (fframe % (20 - this.gameState[42] / 2) == 0) {
-                                        this.spawnSprite(fu - 4, fv + 12, 81);
-                                        this.spawnSprite(fu + 3, fv + 12, 81);
-                                        this.spawnSprite(fu - 10, fv + 4, 81);
-                                        this.spawnSprite(fu + 9, fv + 4, 81);
+                                    if (age % (20 - this.gameState[42] / 2) == 0) {
+                                        this.spawnSprite(screenX - 4, screenY + 12, 81);
+                                        this.spawnSprite(screenX + 3, screenY + 12, 81);
+                                        this.spawnSprite(screenX - 10, screenY + 4, 81);
+                                        this.spawnSprite(screenX + 9, screenY + 4, 81);
                                     }
-                                    fv += 4;
+                                    screenY += 4;
                                 }
                                 for (int fw = 1; fw < this.gameState[4121 + sptr] / 8; fw++) {
-                                    this.drawTile(blockIds[366], (short) fu, (short) (fv + fw * 4 - 6));
+                                    this.drawTile(blockIds[366], (short) screenX, (short) (screenY + fw * 4 - 6));
                                 }
-                                if (this.hitSprite(fu, fv, sptr, 10000)) {
+                                if (this.hitSprite(screenX, screenY, sptr, 10000)) {
                                     this.gameState[15] = 2;
                                     this.gameState[19] = 2;
                                 }
-                                fv -= 4;
+                                screenY -= 4;
                                 spread = 8;
-                            } else if (30 < fframe) {
+                            } else if (30 < age) {
                                 // Ages 31..50 stop the scroll and spread the 12 pieces from 3 to 8
                                 // pixels apart.
                                 this.gameState[15] = 0;
                                 this.gameState[19] = 0;
                                 this.gameState[4121 + sptr] = 36;
-                                spread = (fframe - 30) * 5 / 20 + 3;
+                                spread = (age - 30) * 5 / 20 + 3;
                             }
                             for (int fw = 0; fw < 12; fw++) {
-                                this.drawTile(blockIds[407 + fw], (short) (fu + spread * (fw / 4 - 1)), (short) (fv + spread * (fw % 4 - 2)));
+                                this.drawTile(blockIds[407 + fw], (short) (screenX + spread * (fw / 4 - 1)), (short) (screenY + spread * (fw % 4 - 2)));
                             }
                             break;
                         }
 
                         case 81:
-                            fv += 5;
-                            this.checkPlayerHit(fu, fv);
-                            this.drawTile(blockIds[419], (short) fu, (short) fv);
+                            screenY += 5;
+                            this.checkPlayerHit(screenX, screenY);
+                            this.drawTile(blockIds[419], (short) screenX, (short) screenY);
                             break;
 
                         case 82: {
                             int baim = 420;
-                            if (16 < fframe) {
-                                fv++;
-                                fu += fframe & 1;
+                            if (16 < age) {
+                                screenY++;
+                                screenX += age & 1;
                                 baim = baim + 3;
-                                this.drawTile(blockIds[424], (short) fu, (short) (fv + 8));
-                                this.hitSprite(fu, fv, sptr, 300);
-                            } else if (8 < fframe) {
+                                this.drawTile(blockIds[424], (short) screenX, (short) (screenY + 8));
+                                this.hitSprite(screenX, screenY, sptr, 300);
+                            } else if (8 < age) {
                                 baim = baim + 1;
-                                this.drawTile(blockIds[422], (short) (fu + 4), (short) fv);
+                                this.drawTile(blockIds[422], (short) (screenX + 4), (short) screenY);
                             }
-                            this.drawTile(blockIds[baim], (short) fu, (short) fv);
+                            this.drawTile(blockIds[baim], (short) screenX, (short) screenY);
                             break;
                         }
 
                         case 83:
-                            if (fframe % (25 - this.gameState[42] / 2) == 0) {
+                            if (age % (25 - this.gameState[42] / 2) == 0) {
                                 for (int fw = 0; fw < 8; fw++) {
-                                    this.spawnSprite(fu, fv, fw * 8 << 8 | 84);
+                                    this.spawnSprite(screenX, screenY, fw * 8 << 8 | 84);
                                 }
                             }
-                            this.drawTile(blockIds[425 + fu / 60 * 4], (short) fu, (short) fv);
-                            this.hitSprite(fu, fv, sptr, 300);
+                            this.drawTile(blockIds[425 + screenX / 60 * 4], (short) screenX, (short) screenY);
+                            this.hitSprite(screenX, screenY, sptr, 300);
                             break;
 
                         case 85: {
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 // -1 on the left half (x below 60), 1 on the right.
-                                this.gameState[3353 + sptr] = fu / 60 * 2 - 1;
+                                this.gameState[3353 + sptr] = screenX / 60 * 2 - 1;
                             }
                             int bpurpose = 428 + this.gameState[3353 + sptr] * 2;
-                            if (34 < fframe) {
-                                fu -= this.gameState[3353 + sptr] * 2;
-                                bpurpose = bpurpose + 1 + (fframe & 1);
+                            if (34 < age) {
+                                screenX -= this.gameState[3353 + sptr] * 2;
+                                bpurpose = bpurpose + 1 + (age & 1);
                                 // Once past the ship's x in its direction of travel, it stops
                                 // advancing and rises 4 pixels instead.
-                                if (this.gameState[718] * this.gameState[3353 + sptr] > fu * this.gameState[3353 + sptr]) {
-                                    fu += this.gameState[3353 + sptr] * 2;
-                                    fv -= 4;
+                                if (this.gameState[718] * this.gameState[3353 + sptr] > screenX * this.gameState[3353 + sptr]) {
+                                    screenX += this.gameState[3353 + sptr] * 2;
+                                    screenY -= 4;
                                 }
                             }
                             this.drawTile(
                                     blockIds[bpurpose],
-                                    (short) fu,
-                                    (short) fv
+                                    (short) screenX,
+                                    (short) screenY
                             );
-                            this.hitSprite(fu, fv, sptr, 300);
+                            this.hitSprite(screenX, screenY, sptr, 300);
                             break;
                         }
 
                         case 86: {
-                            if (fframe == 0) {
-                                this.gameState[2329 + sptr] = fu / 60 * 2 - 1;
+                            if (age == 0) {
+                                this.gameState[2329 + sptr] = screenX / 60 * 2 - 1;
                                 this.gameState[2585 + sptr] = 1;
                                 this.gameState[4121 + sptr] = this.gameState[42] + 4;
                             }
                             if (this.gameState[3865 + sptr] < 0) {
-                                fu += (this.gameState[1817 + sptr] += this.gameState[2329 + sptr]) >> 2;
-                                fv += this.gameState[2585 + sptr] * 2 - 1 - (fframe & 1);
+                                screenX += (this.gameState[1817 + sptr] += this.gameState[2329 + sptr]) >> 2;
+                                screenY += this.gameState[2585 + sptr] * 2 - 1 - (age & 1);
                                 // Turns round past x 80 when heading right, or below x 8 when
                                 // heading left.
-                                if (fu * this.gameState[2329 + sptr] > (44 + 36 * this.gameState[2329 + sptr]) * this.gameState[2329 + sptr]) {
+                                if (screenX * this.gameState[2329 + sptr] > (44 + 36 * this.gameState[2329 + sptr]) * this.gameState[2329 + sptr]) {
                                     this.gameState[3865 + sptr] = 8;
                                 }
                             } else if (this.gameState[3865 + sptr] == 0) {
                                 this.gameState[2585 + sptr] = 1;
                                 // Before age 150, being lower on screen than the ship makes it go
                                 // up.
-                                if ((this.gameState[743] - fv & fframe - 150) < 0) {
+                                if ((this.gameState[743] - screenY & age - 150) < 0) {
                                     this.gameState[2585 + sptr] = -1;
                                 }
                                 this.gameState[1817 + sptr] = -16 * this.gameState[2329 + sptr];
                             }
                             this.gameState[3865 + sptr]--;
                             int bhit = 469 + this.gameState[2585 + sptr] * 12 + this.gameState[2329 + sptr] * 24;
-                            this.checkCollision(fu + 8, fv + 8 - this.gameState[2585 + sptr] * 8, -1);
-                            this.checkCollision(fu + 16, fv + 8 - this.gameState[2585 + sptr] * 8, -1);
+                            this.checkCollision(screenX + 8, screenY + 8 - this.gameState[2585 + sptr] * 8, -1);
+                            this.checkCollision(screenX + 16, screenY + 8 - this.gameState[2585 + sptr] * 8, -1);
 
-                            if ((fframe & 16) != 0) {
-                                if ((fframe & 15) == 0) {
-                                    this.spawnSprite(fu + 12, fv + 8, 78);
+                            if ((age & 16) != 0) {
+                                if ((age & 15) == 0) {
+                                    this.spawnSprite(screenX + 12, screenY + 8, 78);
                                 }
-                                this.hitSprite(fu + 12, fv + 8, sptr, 2000);
+                                this.hitSprite(screenX + 12, screenY + 8, sptr, 2000);
                                 bhit = bhit + 12;
                             }
                             for (int fw = 0; fw < 12; fw++) {
-                                this.drawTile(blockIds[bhit++], (short) (fu + (fw & 3) * 8), (short) (fv + fw / 4 * 8));
+                                this.drawTile(blockIds[bhit++], (short) (screenX + (fw & 3) * 8), (short) (screenY + fw / 4 * 8));
                             }
                             break;
                         }
 
                         case 87:
-                            if (fframe == 0) {
+                            if (age == 0) {
                                 this.gameState[4477] = 0;
-                                fu = 64;
-                                fv = 120;
+                                screenX = 64;
+                                screenY = 120;
                                 this.gameState[3353 + sptr] = 32;
                             }
 
-                            if (fframe <= 44) {
-                                fv -= 4;
-                                if (fframe == 44) {
-                                    this.spawnSprite(fu - 32, fv + 44, 88);
-                                    this.spawnSprite(fu - 32, fv + 4, 344);
-                                    this.spawnSprite(fu + 16, fv + 44, 600);
-                                    this.spawnSprite(fu + 16, fv + 4, 856);
+                            if (age <= 44) {
+                                screenY -= 4;
+                                if (age == 44) {
+                                    this.spawnSprite(screenX - 32, screenY + 44, 88);
+                                    this.spawnSprite(screenX - 32, screenY + 4, 344);
+                                    this.spawnSprite(screenX + 16, screenY + 44, 600);
+                                    this.spawnSprite(screenX + 16, screenY + 4, 856);
                                 }
                             }
                             // Four hits counted in 4477 make it shrink one step per frame. Below
@@ -3143,7 +3145,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                             if (this.gameState[4477] == 4) {
                                 this.gameState[3353 + sptr]--;
                                 if (this.gameState[3353 + sptr] < 8) {
-                                    this.spawnSprite(fu - 6, fv + 0, 6);
+                                    this.spawnSprite(screenX - 6, screenY + 0, 6);
                                     this.releaseSprite(sptr);
                                     this.gameState[8] = this.gameState[41];
                                 }
@@ -3152,40 +3154,40 @@ final class GameScreen extends FullCanvas implements Runnable {
                             for (int fw = 0; fw < 49; fw++) {
                                 // 49 tiles in a 7 by 7 block scaled by [3353] / 32: 8 pixels apart
                                 // at 32, 4 at 16.
-                                this.drawTile(blockIds[529 + fw], (short) (fu + (fw % 7 - 4) * this.gameState[3353 + sptr] / 4), (short) (fv + (fw / 7 - 0) * this.gameState[3353 + sptr] / 4));
+                                this.drawTile(blockIds[529 + fw], (short) (screenX + (fw % 7 - 4) * this.gameState[3353 + sptr] / 4), (short) (screenY + (fw / 7 - 0) * this.gameState[3353 + sptr] / 4));
                             }
                             for (int fw = 0; fw < 5 * (this.gameState[3353 + sptr] / 32); fw++) {
-                                this.checkCollision(fu + (fw - 3) * 8, fv + 32, -1);
+                                this.checkCollision(screenX + (fw - 3) * 8, screenY + 32, -1);
                             }
                             break;
 
                         case 88:
-                            if (this.hitSprite(fu, fv, sptr, 300)) {
+                            if (this.hitSprite(screenX, screenY, sptr, 300)) {
                                 this.gameState[4477]++;
                             }
-                            this.drawTile(blockIds[578 + this.gameState[3353 + sptr]], (short) fu, (short) fv);
+                            this.drawTile(blockIds[578 + this.gameState[3353 + sptr]], (short) screenX, (short) screenY);
                             break;
 
                         case 89:
                             // After a delay of twice [3865] frames it grows 2 pieces per frame, up
                             // to [3609] pieces.
-                            if (this.gameState[3865 + sptr] * 2 < fframe) {
+                            if (this.gameState[3865 + sptr] * 2 < age) {
                                 int fv2;
-                                if ((fv2 = (fframe - this.gameState[3865 + sptr] * 2) * 2) > this.gameState[3609 + sptr]) {
+                                if ((fv2 = (age - this.gameState[3865 + sptr] * 2) * 2) > this.gameState[3609 + sptr]) {
                                     fv2 = this.gameState[3609 + sptr];
                                 }
                                 for (int fw = 0; fw < fv2; fw++) {
-                                    int fx = fu - fw * 8 * (this.gameState[3353 + sptr] * 2 - 1);
-                                    this.drawTile(blockIds[582 + this.gameState[3353 + sptr]], (short) fx, (short) fv);
-                                    this.checkCollision(fx, fv, -1);
+                                    int fx = screenX - fw * 8 * (this.gameState[3353 + sptr] * 2 - 1);
+                                    this.drawTile(blockIds[582 + this.gameState[3353 + sptr]], (short) fx, (short) screenY);
+                                    this.checkCollision(fx, screenY, -1);
                                 }
                             }
                             break;
                     }
 
-                    this.gameState[1305 + sptr] = fu;
-                    this.gameState[1561 + sptr] = fv;
-                    this.gameState[3097 + sptr] = ++fframe;
+                    this.gameState[1305 + sptr] = screenX;
+                    this.gameState[1561 + sptr] = screenY;
+                    this.gameState[3097 + sptr] = ++age;
                     sptr = nextSptr;
                 }
 
