@@ -120,8 +120,6 @@ final class GameScreen extends FullCanvas implements Runnable {
 
     private long[] frameTimes = new long[3];
 
-    private InputStream input;
-
     /**
      * Indexed by a softKeyLabels entry to get the soft label icon; -1 means no icon.
      */
@@ -330,7 +328,7 @@ final class GameScreen extends FullCanvas implements Runnable {
             // spawn a type 6 entity in its place
             spawnSprite(x, y, 6);
 
-            // for even entities below level 13, spawn a type 7 entity too
+            // for even entities above level 13, spawn a type 7 entity too
             if ((13 - gameState[42] & (sprite & 1) - 1) < 0) {
                 // The sign bit is set only when the sprite index is even and gameState[42] is
                 // above 13, e.g. 14. Both new sprites are taken before the release, so neither
@@ -1611,7 +1609,7 @@ final class GameScreen extends FullCanvas implements Runnable {
                         case 4: {
                             // Types 0..4 are collected on contact with the ship. Each has 8 frame
                             // entries, animated by bits 1..2 of the age.
-                            int fr = (this.gameState[2841 + sptr] - 0) * 8 + (age & 6) + this.gameState[16];
+                            int fr = this.gameState[2841 + sptr] * 8 + (age & 6) + this.gameState[16];
                             this.drawTile(blockIds[118 + fr], (short) screenX, (short) screenY);
                             this.drawTile(blockIds[119 + fr], (short) (screenX + this.gameState[12]), (short) (screenY - this.gameState[13]));
                             // An AND of signed values is negative only when all of them are. The
@@ -3664,7 +3662,7 @@ final class GameScreen extends FullCanvas implements Runnable {
     private void loadResource(String name) {
         resourceName = name;
         try {
-            input = name.getClass().getResourceAsStream("/" + name);
+            InputStream input = name.getClass().getResourceAsStream("/" + name);
             for (int n = 0, r; n < levelData.length && (r = input.read(levelData, n, levelData.length - n)) > 0; n += r);
             input.close();
         } catch (Throwable e) {
