@@ -60,7 +60,7 @@ for i in range(6):
 for n, (name, size) in enumerate(sorted(ICONS.items())):
     png(name, size[0], size[1], (64 + n * 37 % 192, 64 + n * 91 % 192, 64 + n * 53 % 192))
 
-# Tones: as many blank bytes as pitchTable gives for each.
+# Tones: as many blank bytes as toneLengths gives for each.
 for tone, length in enumerate([124, 120, 139, 136, 190, 159, 146, 29, 74, 91]):
     write('%d.tone' % tone, bytes(length))
 
@@ -101,7 +101,7 @@ def entry(kind, low, more=False):
 
 def stage(number, mode, vertical, item, length):
     # [10] to [18]: the axis flags, the second tile's offset, the drift, frame offset, scroll mode,
-    # then the byte for flags2[5] (spawns enter at the right edge)
+    # then the byte for flags[5] (spawns enter at the right edge)
     if vertical:
         header = bytes([0, 1, 0, 8, 0, 2, 0, mode, 0, 0])
     else:
