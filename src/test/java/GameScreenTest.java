@@ -50,7 +50,7 @@ public class GameScreenTest {
     }
 
     @Test
-    public void theIntDrawTilePlacesASpriteThatAHitScoresExplodesAndFrees() throws Exception {
+    public void spawnSpritePlacesASpriteThatAHitScoresExplodesAndFrees() throws Exception {
         int slot = spawn(90, 20, 0x0100 | 73);
         assertEquals(90, s[0x0519 + slot]);
         assertEquals(20, s[0x0619 + slot]);
