@@ -3726,7 +3726,7 @@ final class GameScreen extends FullCanvas implements Runnable {
 
           int cellIndex = col + row * (levelData[pos - 1] >> 4 & 15);
           // The template cell's attribute byte has its low three bits toggled by this entry's flip
-          // and transpose bits. Operator precedence makes this x ^ (flags & 7).
+          // and transpose bits. Operator precedence makes this x ^ (levelData[pos] & 7).
           int attr = levelData[gameState[24] + 1 + ((levelData[pos + 1] << 8 | levelData[pos + 2] & 255) + cellIndex) * 2] ^ levelData[pos] & 7;
           if ((levelData[pos] & 4) != 0) {
             // A transposed block swaps attribute bits 0 and 1 so the per-cell flips follow the
